@@ -1,0 +1,5 @@
+package com.obtetia.android.interfaces;
+
+public interface OnLoadTask {
+	void Loaded(Object result);
+}

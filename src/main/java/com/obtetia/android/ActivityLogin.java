@@ -645,8 +645,8 @@ public class ActivityLogin extends AppCompatActivity {
                 requestFocus(tilUsuario);
             } else {
                 tilUsuario.setErrorEnabled(false);
+                result = true;
             }
-            result = true;
         } catch (Exception ex) {
             App.makeLog(ex, "className", "validateEmail", "validateEmail");
         }

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 
+import com.obtetia.android.database.AbstractTable;
 import com.obtetia.android.entity.veiculos;
 import com.obtetia.android.util.Permissions;
 import com.obtetia.android.util.Preferences;
@@ -51,6 +52,7 @@ public class App extends MultiDexApplication {
             // Context is stored first so that makeLog, which returns early while context is null,
             // can still write if a later step throws.
             context = getApplicationContext();
+            new AbstractTable(context).getDB();
             // infoDevice is appended to, so its text starts with the separator, e.g. " | maker |
             // product | model | bootloader | maker".
             infoDevice += " | " + Build.MANUFACTURER;

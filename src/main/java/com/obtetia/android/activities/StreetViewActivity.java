@@ -155,7 +155,7 @@ public class StreetViewActivity extends AppCompatActivity implements OnStreetVie
             //extract our message from intent
             String msg_for_me = intent.getAction();
 
-            if (msg_for_me.equals("")) {
+            if (msg_for_me.equals("BLOCK")) {
                 startActivity(new Intent(StreetViewActivity.this,
                         ActivityLogin.class));
                 StreetViewActivity.this.finish();

@@ -476,9 +476,7 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                                     App.makeLog(e, className, "animateCamera", "");
                                 }
 
-                                // The loop stops before the last position, so that one gets no
-                                // line point and no marker.
-                                for (int t = 0; t < posicoes.size() - 1; t++) {
+                                for (int t = 0; t < posicoes.size(); t++) {
 
                                     try {
                                         double latitude = 0;
@@ -558,9 +556,9 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                                         App.makeLog(ex, className, "", "");
                                     }
                                 }
-                                // build() throws if no point was included, e.g. a single-position
-                                // result or all coordinates unparseable. The outer catch logs it
-                                // and the dialog is still dismissed below.
+                                // build() throws if no point was included, e.g. all coordinates
+                                // unparseable. The outer catch logs it and the dialog is still
+                                // dismissed below.
                                 bounds = builder.build();
 
                                 int width = getResources().getDisplayMetrics().widthPixels;
@@ -682,7 +680,7 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
     private class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("")) {
+            if (intent.getAction().equals("BLOCK")) {
                 startActivity(new Intent(TrajetosActivity.this, ActivityLogin.class));
                 finish();
             }

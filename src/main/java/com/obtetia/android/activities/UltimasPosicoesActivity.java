@@ -488,7 +488,7 @@ public class UltimasPosicoesActivity extends AppCompatActivity {
             //extract our message from intent
             String msg_for_me = intent.getAction();
 
-            if (msg_for_me.equals("")) {
+            if (msg_for_me.equals("BLOCK")) {
                 startActivity(new Intent(UltimasPosicoesActivity.this,
                         ActivityLogin.class));
                 UltimasPosicoesActivity.this.finish();

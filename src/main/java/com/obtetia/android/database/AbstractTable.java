@@ -158,20 +158,29 @@ public class AbstractTable {
 	public Boolean DropAllRowsFromTablesInDatabase() {
 		Boolean sucess = false;
 		try {
-				database.execSQL("delete from comandos");
-				database.execSQL("delete from coordenadas");
-				database.execSQL("delete from evento");
-				database.execSQL("delete from eventosUsuario");
-				database.execSQL("delete from InfoDevice");
-				database.execSQL("delete from login");
-				database.execSQL("delete from notification");
-				database.execSQL("delete from posicao");
-				database.execSQL("delete from veiculos");
+				deleteRows("delete from comandos");
+				deleteRows("delete from coordenadas");
+				deleteRows("delete from evento");
+				deleteRows("delete from eventosUsuario");
+				deleteRows("delete from InfoDevice");
+				deleteRows("delete from login");
+				deleteRows("delete from notification");
+				deleteRows("delete from posicao");
+				deleteRows("delete from veiculos");
 				sucess = true;
 		} catch (Exception e) {
 			App.makeLog(e, className, "DropDatabase", "DropDatabase");
 		}
 		return sucess;
+	}
+
+	// A table not created yet fails only its own delete, so the other tables are still emptied.
+	private void deleteRows(String query) {
+		try {
+			database.execSQL(query);
+		} catch (Exception e) {
+			App.makeLog(e, className, "DropDatabase", query);
+		}
 	}
 
 	public Boolean HasId(Object Type, String internal_id_value) {

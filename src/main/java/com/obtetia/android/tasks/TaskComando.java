@@ -116,8 +116,7 @@ public class TaskComando extends AsyncTask<String, String, String> {
 						link = link.replace("%40", "@");						
 						link = link.replace("%2F", "/");
 						
-						JsonHttp.Execute(link);
-						JSONObject mObject = new JSONObject(result);
+						JSONObject mObject = new JSONObject(JsonHttp.Execute(link));
 
 						String _sucesso = mObject.getString("sucesso");
 

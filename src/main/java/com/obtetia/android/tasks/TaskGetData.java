@@ -1,0 +1,143 @@
+package com.obtetia.android.tasks;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.obtetia.android.App;
+import com.obtetia.android.entity.login;
+import com.obtetia.android.entity.veiculos;
+import com.obtetia.android.interfaces.OnLoadTask;
+import com.obtetia.android.util.Functions;
+import com.obtetia.android.util.JsonHttp;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * Fetches the user's vehicle list and hands it to the listener as a List<Object> of veiculos:
+ * null when the server answered nothing, empty when the answer holds no vehicle (written for this
+ * project; the first commit lacked it).
+ */
+public class TaskGetData extends AsyncTask<Void, Void, Object> {
+	private final static String className = "TaskGetData";
+
+	OnLoadTask mListener;
+	Context context;
+	login login;
+
+	public void setListener(OnLoadTask listener){
+		this.mListener=listener;
+	}
+
+	public TaskGetData(Context c, login l){
+		this.context = c;
+		this.login = l;
+	}
+
+	@Override
+	protected Object doInBackground(Void... params) {
+		List<Object> veiculosList = null;
+		try{
+			Uri.Builder builder = new Uri.Builder();
+			String link;
+
+			builder.scheme("http").authority("backend-two.example/ws").appendPath("veiculos.php")
+				.appendQueryParameter("s", Functions.md5(this.login.usuario))
+				.appendQueryParameter("d", Functions.md5(this.login.senha))
+				.appendQueryParameter("y", this.login.key);
+
+			link = builder.build().toString();
+			link = link.replace("%40", "@");
+			link = link.replace("%2F", "/");
+			String result = JsonHttp.Execute(link);
+
+			if (result == null){
+				return null;
+			}
+
+			veiculosList = new ArrayList<Object>();
+			Document doc = loadXMLFromString(result);
+			NodeList nl = doc.getDocumentElement().getChildNodes();
+
+			for (int i = 0; i < nl.getLength(); i++){
+				try{
+					if (nl.item(i).getNodeType() == Node.ELEMENT_NODE){
+						Element el = (Element) nl.item(i);
+						if (el.getNodeName().contains("veiculo")){
+							veiculos veiculo = new veiculos();
+							veiculo.codveic = getTag(el, "codveic");
+							veiculo.placa = getTag(el, "placa");
+							veiculo.data = getTag(el, "data");
+							veiculo.ignicao = getTag(el, "ignicao");
+							veiculo.odometro = getTag(el, "odometro");
+							veiculo.horimetro = getTag(el, "horimetro");
+							veiculo.velocidade = getTag(el, "velocidade");
+							veiculo.s1 = getTag(el, "s1");
+							veiculo.s2 = getTag(el, "s2");
+							veiculo.tensao = getTag(el, "tensao");
+							veiculo.latitude = getTag(el, "latitude");
+							veiculo.longitude = getTag(el, "longitude");
+							veiculo.endereco = getTag(el, "endereco");
+							veiculo.tipoveic = getTag(el, "tipoveic");
+							veiculo.rotulo = getTag(el, "rotulo");
+							veiculo.rpm = getTag(el, "rpm");
+							veiculosList.add(veiculo);
+						}
+					}
+				}catch (Exception ex){
+					App.makeLog(ex, className, "doInBackground", "doInBackground");
+				}
+			}
+		}catch (Exception e){
+			App.makeLog(e, className, "doInBackground", "erro generico");
+		}
+		return veiculosList;
+	}
+
+	/**
+	 * Text of the first descendant with that tag, or null when there is none.
+	 */
+	private String getTag(Element el, String tag){
+		NodeList nl = el.getElementsByTagName(tag);
+		if (nl.getLength() < 1){
+			return null;
+		}
+		return nl.item(0).getTextContent();
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		super.onPostExecute(result);
+		try{
+			if (mListener != null){
+				mListener.Loaded(result);
+			}
+		}catch (Exception e){
+			App.makeLog(e, className, "OnPostExecute", "erro generico");
+		}
+	}
+
+	public Document loadXMLFromString(String xml) throws Exception{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// Block DOCTYPE / external entities where the parser supports it
+		try{
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		}catch (Exception ignored){
+		}
+		factory.setExpandEntityReferences(false);
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		InputSource is = new InputSource(new StringReader(xml));
+		return builder.parse(is);
+	}
+}

@@ -1,0 +1,82 @@
+package com.obtetia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.obtetia.android.database.AbstractTable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared set-up of the job tests: the backend stand-in of stubs/backend answers on 127.0.0.1:80
+ * (started here when it is not running), each test gets a fresh database, and the permissions the
+ * app asks for are granted as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.INTERNET};
+
+    protected Application app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        if (backendUp()) return;
+        Process p = new ProcessBuilder("java", "stubs/backend/BackendStandIn.java")
+                .directory(new File(System.getProperty("user.dir")))
+                .redirectErrorStream(true)
+                .redirectOutput(new File("target/backend-stand-in.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        for (int i = 0; i < 200 && !backendUp(); i++) Thread.sleep(100);
+    }
+
+    private static boolean backendUp() {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", 80), 300);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Before
+    public void freshDatabase() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The database handles are static and outlive one test's application.
+        Field f = Class.forName("com.obtetia.android.database.Sqlite").getDeclaredField("mDatabase");
+        f.setAccessible(true);
+        f.set(null, null);
+        AbstractTable.database = null;
+        new AbstractTable(app).getDB();
+    }
+
+    protected void grantPermissions() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+    }
+
+    /** Runs the main looper until the condition holds: background tasks post their results there. */
+    protected void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached in time");
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the Google Maps Android library (not the real thing): plain state only, no drawing,
+// no network.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * An empty FrameLayout. getMapAsync posts the callback to the main looper; every callback gets
+ * this view's one GoogleMap. The lifecycle calls do nothing.
+ */
+public class MapView extends FrameLayout {
+
+    private GoogleMap map;
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (map == null) {
+                    map = new GoogleMap();
+                }
+                callback.onMapReady(map);
+            }
+        });
+    }
+}

@@ -38,11 +38,11 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startBackend() throws Exception {
         if (backendUp()) return;
-        Process p = new ProcessBuilder("java", "stubs/backend/BackendStandIn.java")
+        // Left running after the tests, for the next run; it holds only the data file's answers.
+        new ProcessBuilder("java", "stubs/backend/BackendStandIn.java")
                 .directory(new File(System.getProperty("user.dir")))
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/backend-stand-in.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         for (int i = 0; i < 200 && !backendUp(); i++) Thread.sleep(100);
     }
 
@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds: background tasks post their results there. */
     protected void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(20);

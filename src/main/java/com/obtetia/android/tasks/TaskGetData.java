@@ -1,28 +1,20 @@
 package com.obtetia.android.tasks;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.obtetia.android.App;
 import com.obtetia.android.entity.login;
 import com.obtetia.android.entity.veiculos;
 import com.obtetia.android.interfaces.OnLoadTask;
-import com.obtetia.android.util.Functions;
-import com.obtetia.android.util.JsonHttp;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Fetches the user's vehicle list and hands it to the listener as a List<Object> of veiculos:
@@ -49,25 +41,15 @@ public class TaskGetData extends AsyncTask<Void, Void, Object> {
 	protected Object doInBackground(Void... params) {
 		List<Object> veiculosList = null;
 		try{
-			Uri.Builder builder = new Uri.Builder();
-			String link;
-
-			builder.scheme("http").authority("backend-two.example/ws").appendPath("veiculos.php")
-				.appendQueryParameter("s", Functions.md5(this.login.usuario))
-				.appendQueryParameter("d", Functions.md5(this.login.senha))
-				.appendQueryParameter("y", this.login.key);
-
-			link = builder.build().toString();
-			link = link.replace("%40", "@");
-			link = link.replace("%2F", "/");
-			String result = JsonHttp.Execute(link);
+			String result = TaskLogin.request(this.login);
 
 			if (result == null){
 				return null;
 			}
 
 			veiculosList = new ArrayList<Object>();
-			Document doc = loadXMLFromString(result);
+			// The same parser TaskGetEventos reads its XML with.
+			Document doc = new TaskGetEventos(context).loadXMLFromString(result);
 			NodeList nl = doc.getDocumentElement().getChildNodes();
 
 			for (int i = 0; i < nl.getLength(); i++){
@@ -126,18 +108,5 @@ public class TaskGetData extends AsyncTask<Void, Void, Object> {
 		}catch (Exception e){
 			App.makeLog(e, className, "OnPostExecute", "erro generico");
 		}
-	}
-
-	public Document loadXMLFromString(String xml) throws Exception{
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		// Block DOCTYPE / external entities where the parser supports it
-		try{
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		}catch (Exception ignored){
-		}
-		factory.setExpandEntityReferences(false);
-		DocumentBuilder builder = factory.newDocumentBuilder();
-		InputSource is = new InputSource(new StringReader(xml));
-		return builder.parse(is);
 	}
 }

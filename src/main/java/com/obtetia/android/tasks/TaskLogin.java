@@ -34,22 +34,30 @@ public class TaskLogin extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		String result = null;
 		try{
-			Uri.Builder builder = new Uri.Builder();
-			String link;
-
-			builder.scheme("http").authority("backend-two.example/ws").appendPath("veiculos.php")
-				.appendQueryParameter("s", Functions.md5(this.login.usuario))
-				.appendQueryParameter("d", Functions.md5(this.login.senha))
-				.appendQueryParameter("y", this.login.key);
-
-			link = builder.build().toString();
-			link = link.replace("%40", "@");
-			link = link.replace("%2F", "/");
-			result = JsonHttp.Execute(link);
+			result = request(this.login);
 		}catch (Exception e){
 			App.makeLog(e, className, "doInBackground", "erro generico");
 		}
 		return result;
+	}
+
+	/**
+	 * The user's vehicle list as the backend answers it, null when the request fails; TaskGetData
+	 * sends the same request.
+	 */
+	static String request(login login){
+		Uri.Builder builder = new Uri.Builder();
+		String link;
+
+		builder.scheme("http").authority("backend-two.example/ws").appendPath("veiculos.php")
+			.appendQueryParameter("s", Functions.md5(login.usuario))
+			.appendQueryParameter("d", Functions.md5(login.senha))
+			.appendQueryParameter("y", login.key);
+
+		link = builder.build().toString();
+		link = link.replace("%40", "@");
+		link = link.replace("%2F", "/");
+		return JsonHttp.Execute(link);
 	}
 
 	@Override

@@ -52,11 +52,10 @@ public class StreetViewActivity extends AppCompatActivity implements OnStreetVie
                 @Override
                 public void onStreetViewPanoramaReady(StreetViewPanorama p) {
                     panorama = p;
-                    // With no panorama location, the position is not applied and an error dialog
-                    // is shown instead.
-                    if (panorama.getLocation() != null) {
-                        showStreetView(position);
-                    } else {
+                    // The panorama has no location until a position is set, so the position is
+                    // applied first; with still no panorama location, an error dialog is shown.
+                    showStreetView(position);
+                    if (panorama.getLocation() == null) {
                         new SweetAlertDialog(StreetViewActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("Atenção")
                                 .setContentText("StreetView não disponível para o local")

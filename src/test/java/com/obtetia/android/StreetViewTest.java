@@ -1,0 +1,83 @@
+package com.obtetia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.StreetViewPanorama;
+import com.google.android.gms.maps.StreetViewPanoramaView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.obtetia.android.activities.MapsActivity;
+import com.obtetia.android.activities.StreetViewActivity;
+import com.obtetia.android.database.AbstractTable;
+import com.obtetia.android.entity.eventosUsuario;
+import com.obtetia.android.entity.veiculos;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 10: Street View from the map's menu and the Street View screen. */
+public class StreetViewTest extends AppTestBase {
+
+    /** Logs in through the login screen as a user does; the vehicles are then stored. */
+    private void logIn() throws Exception {
+        grantPermissions();
+        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((EditText) a.findViewById(R.id.txtUsuario)).setText("demo");
+        ((EditText) a.findViewById(R.id.txtSenha)).setText("demo123");
+        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
+        a.findViewById(R.id.btAcessar).performClick();
+        waitUntil(() -> shadowOf(a).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void mapMenuOpensStreetViewOnlyForTheSelectedVehicle() throws Exception {
+        logIn();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null && map[0].getMarkers().size() == 3);
+
+        shadowOf(maps).clickMenuItem(R.id.menu_StreetView);
+        assertEquals("Você não selecionou nenhum veículo, selecione algum veículo primeiro.",
+                ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        assertNull(shadowOf(maps).getNextStartedActivity());
+
+        // The user taps the truck's marker, then the menu item.
+        Marker truck = map[0].getMarkers().stream().filter(m -> m.getTitle().equals("CAM7F89")).findFirst().get();
+        map[0].getOnMarkerClickListener().onMarkerClick(truck);
+        shadowOf(maps).clickMenuItem(R.id.menu_StreetView);
+
+        Intent street = shadowOf(maps).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, street.getAction());
+        assertEquals("google.streetview:cbll=-23.532905,-46.639041&cbp=0,30,0,0,-15", street.getDataString());
+        assertEquals("com.google.android.apps.maps", street.getPackage());
+        boolean stored = false;
+        for (Object e : new AbstractTable(app).ListAll(new eventosUsuario()))
+            stored |= ((eventosUsuario) e).nome.equals("Acessou o streetview para o veículo:  CAM7F89");
+        assertTrue(stored);
+    }
+
+    @Test
+    public void streetViewScreenShowsThePanoramaAtTheSelectedVehicle() throws Exception {
+        logIn();
+        App.setVeiculo((veiculos) new AbstractTable(app).get(new veiculos(), "placa", "CAM7F89"));
+        StreetViewActivity screen = Robolectric.buildActivity(StreetViewActivity.class).setup().get();
+        StreetViewPanorama[] panorama = new StreetViewPanorama[1];
+        ((StreetViewPanoramaView) screen.findViewById(R.id.steet_view_panorama)).getStreetViewPanoramaAsync(p -> panorama[0] = p);
+        waitUntil(() -> panorama[0] != null);
+
+        assertEquals(new LatLng(-23.532905, -46.639041), panorama[0].getPosition());
+        assertEquals(300, panorama[0].getRadius());
+    }
+}

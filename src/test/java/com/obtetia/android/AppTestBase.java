@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.obtetia.android.database.AbstractTable;
+import com.obtetia.android.entity.veiculos;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,5 +84,40 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not reached in time");
+    }
+
+    /**
+     * Logs in through the login screen as a user does (key 1234) and returns the intent of the
+     * screen it opened.
+     */
+    protected Intent logIn(String user, String password, boolean savePassword) throws Exception {
+        grantPermissions();
+        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((CheckBox) a.findViewById(R.id.ckSalvarSenha)).setChecked(savePassword);
+        ((EditText) a.findViewById(R.id.txtUsuario)).setText(user);
+        ((EditText) a.findViewById(R.id.txtSenha)).setText(password);
+        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
+        a.findViewById(R.id.btAcessar).performClick();
+        waitUntil(a::isFinishing);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Makes the stored vehicle with that plate the selected one, as the map does. */
+    protected void select(String placa) {
+        App.setVeiculo((veiculos) new AbstractTable(app).get(new veiculos(), "placa", placa));
+    }
+
+    /** The next started service of that class (earlier other ones are skipped), or null. */
+    protected Intent startedService(Class<?> cls) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(cls.getName())) return i;
+        return null;
+    }
+
+    /** Runs a started service as Android would, until it stops itself. */
+    protected void run(Class<? extends Service> cls, Intent intent) throws Exception {
+        if (intent == null) throw new AssertionError(cls.getSimpleName() + " not started");
+        Service s = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(s).isStoppedBySelf());
     }
 }

@@ -2,19 +2,16 @@ package com.obtetia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -59,27 +56,8 @@ public class BackgroundServicesTest extends AppTestBase {
     }
 
     private ActivityController<MapsActivity> logInAndOpenMap() throws Exception {
-        grantPermissions();
-        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) a.findViewById(R.id.txtUsuario)).setText("demo");
-        ((EditText) a.findViewById(R.id.txtSenha)).setText("demo123");
-        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
-        a.findViewById(R.id.btAcessar).performClick();
-        waitUntil(a::isFinishing);
+        logIn("demo", "demo123", false);
         return Robolectric.buildActivity(MapsActivity.class).setup();
-    }
-
-    /** The next started service of that class (earlier other ones are skipped), or null. */
-    private Intent startedService(Class<?> cls) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (i.getComponent().getClassName().equals(cls.getName())) return i;
-        return null;
-    }
-
-    private void run(Class<? extends Service> cls, Intent intent) throws Exception {
-        assertNotNull(cls.getSimpleName() + " not started", intent);
-        Service s = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        waitUntil(() -> shadowOf(s).isStoppedBySelf());
     }
 
     @Test

@@ -2,11 +2,9 @@ package com.obtetia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -14,7 +12,6 @@ import com.obtetia.android.activities.ComandosActivity;
 import com.obtetia.android.database.AbstractTable;
 import com.obtetia.android.entity.comandos;
 import com.obtetia.android.entity.eventosUsuario;
-import com.obtetia.android.entity.veiculos;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,14 +25,8 @@ public class ComandosActivityTest extends AppTestBase {
 
     /** Logs in through the login screen, then selects a stored vehicle as MapsActivity does. */
     private ComandosActivity openFor(String user, String password, String placa) throws Exception {
-        grantPermissions();
-        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) a.findViewById(R.id.txtUsuario)).setText(user);
-        ((EditText) a.findViewById(R.id.txtSenha)).setText(password);
-        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
-        a.findViewById(R.id.btAcessar).performClick();
-        waitUntil(() -> shadowOf(a).getNextStartedActivity() != null);
-        App.setVeiculo((veiculos) new AbstractTable(app).get(new veiculos(), "placa", placa));
+        logIn(user, password, false);
+        select(placa);
         return Robolectric.buildActivity(ComandosActivity.class).setup().get();
     }
 

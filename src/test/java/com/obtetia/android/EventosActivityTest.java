@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,16 +27,6 @@ public class EventosActivityTest extends AppTestBase {
     /** The stand-in's events of demo, newest first (today 00:45, 00:35, 00:30, then yesterday). */
     private static final List<String> NEWEST_FIRST = Arrays.asList("5006", "5004", "5002", "5003", "5001", "5005");
 
-    private void logIn() throws Exception {
-        grantPermissions();
-        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) a.findViewById(R.id.txtUsuario)).setText("demo");
-        ((EditText) a.findViewById(R.id.txtSenha)).setText("demo123");
-        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
-        a.findViewById(R.id.btAcessar).performClick();
-        waitUntil(a::isFinishing);
-    }
-
     private static List<String> ids(ListView list) {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -51,7 +40,7 @@ public class EventosActivityTest extends AppTestBase {
 
     @Test
     public void reloadStoresNewEventsOnceNotifiesThemAndListsThemNewestFirst() throws Exception {
-        logIn();
+        logIn("demo", "demo123", false);
         EventosActivity a = Robolectric.buildActivity(EventosActivity.class).setup().get();
         ListView list = a.findViewById(R.id.listLiew);
         assertEquals(0, list.getAdapter().getCount());

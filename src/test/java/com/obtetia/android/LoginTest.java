@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -118,10 +117,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void savedPasswordLogsInAutomaticallyOnNextStart() throws Exception {
-        ActivityLogin a = open();
-        ((CheckBox) a.findViewById(R.id.ckSalvarSenha)).setChecked(true);
-        type(a, "demo", "demo123", "1234");
-        waitUntil(a::isFinishing);
+        logIn("demo", "demo123", true);
 
         ActivityLogin again = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         assertTrue(again.isFinishing());

@@ -14,8 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,15 +42,7 @@ public class MapsActivityTest extends AppTestBase {
 
     /** Logs in through the login screen and opens the map it starts. */
     private MapsActivity openMap(String user, String password, boolean savePassword) throws Exception {
-        grantPermissions();
-        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((CheckBox) a.findViewById(R.id.ckSalvarSenha)).setChecked(savePassword);
-        ((EditText) a.findViewById(R.id.txtUsuario)).setText(user);
-        ((EditText) a.findViewById(R.id.txtSenha)).setText(password);
-        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
-        a.findViewById(R.id.btAcessar).performClick();
-        waitUntil(a::isFinishing);
-        return Robolectric.buildActivity(MapsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MapsActivity.class, logIn(user, password, savePassword)).setup().get();
     }
 
     private GoogleMap map(MapsActivity a) {

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -47,16 +45,9 @@ public class PushTest extends AppTestBase {
 
     private Preferences pref;
 
-    /** Logs in through the login screen and opens the map, which marks the session as logged in. */
     private ActivityController<MapsActivity> logInAndOpenMap() throws Exception {
-        grantPermissions();
         pref = new Preferences(app);
-        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) a.findViewById(R.id.txtUsuario)).setText("demo");
-        ((EditText) a.findViewById(R.id.txtSenha)).setText("demo123");
-        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
-        a.findViewById(R.id.btAcessar).performClick();
-        waitUntil(a::isFinishing);
+        logIn("demo", "demo123", false);
         return Robolectric.buildActivity(MapsActivity.class).setup();
     }
 
@@ -65,19 +56,6 @@ public class PushTest extends AppTestBase {
         Map<String, String> data = new HashMap<>();
         data.put("message", messageJson);
         Robolectric.buildService(Fbs.class).create().get().onMessageReceived(new RemoteMessage("sender", data));
-    }
-
-    /** The next started service of that class (earlier other ones are skipped), or null. */
-    private Intent startedService(Class<?> cls) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (i.getComponent().getClassName().equals(cls.getName())) return i;
-        return null;
-    }
-
-    private void run(Class<? extends Service> cls, Intent intent) throws Exception {
-        assertNotNull(cls.getSimpleName() + " not started", intent);
-        Service s = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        waitUntil(() -> shadowOf(s).isStoppedBySelf());
     }
 
     private notification stored(String uuid) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -20,7 +19,6 @@ import com.obtetia.android.activities.MapsActivity;
 import com.obtetia.android.activities.StreetViewActivity;
 import com.obtetia.android.database.AbstractTable;
 import com.obtetia.android.entity.eventosUsuario;
-import com.obtetia.android.entity.veiculos;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,20 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 10: Street View from the map's menu and the Street View screen. */
 public class StreetViewTest extends AppTestBase {
 
-    /** Logs in through the login screen as a user does; the vehicles are then stored. */
-    private void logIn() throws Exception {
-        grantPermissions();
-        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) a.findViewById(R.id.txtUsuario)).setText("demo");
-        ((EditText) a.findViewById(R.id.txtSenha)).setText("demo123");
-        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
-        a.findViewById(R.id.btAcessar).performClick();
-        waitUntil(() -> shadowOf(a).getNextStartedActivity() != null);
-    }
-
     @Test
     public void mapMenuOpensStreetViewOnlyForTheSelectedVehicle() throws Exception {
-        logIn();
+        logIn("demo", "demo123", false);
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
@@ -70,8 +57,8 @@ public class StreetViewTest extends AppTestBase {
 
     @Test
     public void streetViewScreenShowsThePanoramaAtTheSelectedVehicle() throws Exception {
-        logIn();
-        App.setVeiculo((veiculos) new AbstractTable(app).get(new veiculos(), "placa", "CAM7F89"));
+        logIn("demo", "demo123", false);
+        select("CAM7F89");
         StreetViewActivity screen = Robolectric.buildActivity(StreetViewActivity.class).setup().get();
         StreetViewPanorama[] panorama = new StreetViewPanorama[1];
         ((StreetViewPanoramaView) screen.findViewById(R.id.steet_view_panorama)).getStreetViewPanoramaAsync(p -> panorama[0] = p);

@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +21,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.obtetia.android.activities.StreetViewActivity;
 import com.obtetia.android.activities.TrajetosActivity;
 import com.obtetia.android.activities.UltimasPosicoesActivity;
-import com.obtetia.android.database.AbstractTable;
-import com.obtetia.android.entity.veiculos;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,14 +35,8 @@ public class TrajetosActivityTest extends AppTestBase {
 
     /** Logs in through the login screen, then selects a stored vehicle as MapsActivity does. */
     private void logInAndSelect(String placa) throws Exception {
-        grantPermissions();
-        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) a.findViewById(R.id.txtUsuario)).setText("demo");
-        ((EditText) a.findViewById(R.id.txtSenha)).setText("demo123");
-        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
-        a.findViewById(R.id.btAcessar).performClick();
-        waitUntil(() -> shadowOf(a).getNextStartedActivity() != null);
-        App.setVeiculo((veiculos) new AbstractTable(app).get(new veiculos(), "placa", placa));
+        logIn("demo", "demo123", false);
+        select(placa);
     }
 
     /** Opens the route screen and waits until its map shows markers. */

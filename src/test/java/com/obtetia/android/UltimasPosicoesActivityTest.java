@@ -8,14 +8,11 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtetia.android.activities.UltimasPosicoesActivity;
-import com.obtetia.android.database.AbstractTable;
-import com.obtetia.android.entity.veiculos;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,14 +26,8 @@ public class UltimasPosicoesActivityTest extends AppTestBase {
 
     /** Logs in through the login screen, selects ABC1D23 as MapsActivity does and opens the screen. */
     private UltimasPosicoesActivity open() throws Exception {
-        grantPermissions();
-        ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((EditText) a.findViewById(R.id.txtUsuario)).setText("demo");
-        ((EditText) a.findViewById(R.id.txtSenha)).setText("demo123");
-        ((EditText) a.findViewById(R.id.txtKey)).setText("1234");
-        a.findViewById(R.id.btAcessar).performClick();
-        waitUntil(() -> shadowOf(a).getNextStartedActivity() != null);
-        App.setVeiculo((veiculos) new AbstractTable(app).get(new veiculos(), "placa", "ABC1D23"));
+        logIn("demo", "demo123", false);
+        select("ABC1D23");
         UltimasPosicoesActivity screen = Robolectric.buildActivity(UltimasPosicoesActivity.class).setup().get();
         waitUntil(() -> list(screen).getAdapter() != null);
         return screen;

@@ -44,11 +44,12 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startBackend() throws Exception {
         if (backendUp()) return;
-        // Left running after the tests, for the next run; it holds only the data file's answers.
-        new ProcessBuilder("java", "stubs/backend/BackendStandIn.java")
+        // Stopped when the test run ends; one that was already running is left alone.
+        Process backend = new ProcessBuilder("java", "stubs/backend/BackendStandIn.java")
                 .directory(new File(System.getProperty("user.dir")))
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/backend-stand-in.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
         for (int i = 0; i < 200 && !backendUp(); i++) Thread.sleep(100);
     }
 

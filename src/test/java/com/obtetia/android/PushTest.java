@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -79,6 +81,16 @@ public class PushTest extends AppTestBase {
 
         run(ServiceSinc.class, startedService(ServiceSinc.class));
         assertEquals("Sincronizado", stored("n-1").status);
+
+        // Only a message with its own id is notified; a tap opens the alert on that message.
+        push("{\"titulo\":\"Aviso\",\"uuid\":\"m-1\",\"id\":\"41\",\"mensagem\":\"Troca de oleo sexta\"}");
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Aviso", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        a = Robolectric.buildActivity(AlertaActivity.class, tap).setup().get();
+        assertEquals("Troca de oleo sexta", ((TextView) a.findViewById(R.id.txtMensagem)).getText().toString());
+        assertEquals("Lido", stored("m-1").status);
     }
 
     @Test

@@ -113,6 +113,7 @@ public class Fbs extends FirebaseMessagingService {
                     n.titulo = json.getString("titulo");
                     n.uuid = json.getString("uuid");
                     n.mensagem = json.getString("mensagem");
+                    n.id = json.optString("id", null);
                     n.dataRecebimento = Functions.getDatetime();
                     n.status = "Recebido";
                     if (n != null && n.mensagem != null && n.uuid != null) {
@@ -138,12 +139,12 @@ public class Fbs extends FirebaseMessagingService {
     private void sendNotification(Context context, notification n) {
         try {
 
-        // n.id must parse as an int; null or non-numeric values throw, and the notification is
-        // skipped and logged.
+        // The message's own id is the notification id; a message without a numeric one is stored
+        // and shown, but not notified.
         int id = Integer.parseInt(n.id);
 
         Intent intent = new Intent(context, AlertaActivity.class);
-        intent.putExtra("id", id);
+        intent.putExtra("id", n.id);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // id serves as both request code and notification id, so notifications with different ids
         // keep separate intents. FLAG_ONE_SHOT lets each intent fire once.

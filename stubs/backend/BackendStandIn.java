@@ -162,6 +162,8 @@ public class BackendStandIn {
                 if (v == null) return refused("<erro>Acesso negado</erro>");
                 List<Map<String, String>> ps = positions(v, null);
                 ps = ps.subList(Math.max(0, ps.size() - 50), ps.size());
+                if ("json".equals(v.get("formato")))
+                    return new Reply("application/json", json(ps), u.get("usuario") + ": " + ps.size() + " latest positions of " + v.get("placa") + " (JSON)");
                 StringBuilder sb = new StringBuilder(XML + "<posicoes>");
                 for (Map<String, String> p : ps) sb.append("<posicao>").append(tags(p, p.keySet().toArray(new String[0]))).append("</posicao>");
                 return new Reply("text/xml", sb.append("</posicoes>").toString(), u.get("usuario") + ": " + ps.size() + " latest positions of " + v.get("placa"));
@@ -178,13 +180,7 @@ public class BackendStandIn {
                     return new Reply("application/json", "{\"posicoes\":{}}", "bad dt " + q.get("dt"));
                 }
                 List<Map<String, String>> ps = positions(v, day);
-                StringBuilder sb = new StringBuilder("{\"posicoes\":{");
-                for (int i = 0; i < ps.size(); i++) {
-                    sb.append(i > 0 ? "," : "").append('"').append(i).append("\":{\"posicao\":{");
-                    sb.append(ps.get(i).entrySet().stream().map(e -> json(e.getKey()) + ":" + json(e.getValue())).collect(Collectors.joining(",")));
-                    sb.append("}}");
-                }
-                return new Reply("application/json", sb.append("}}").toString(), u.get("usuario") + ": " + ps.size() + " positions of " + v.get("placa") + " on " + day);
+                return new Reply("application/json", json(ps), u.get("usuario") + ": " + ps.size() + " positions of " + v.get("placa") + " on " + day);
             }
             case "historicoComandos.php":
             case "eventosUsuario.php":
@@ -267,6 +263,17 @@ public class BackendStandIn {
 
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** Positions as {"posicoes":{"0":{"posicao":{...}}, ...}}. */
+    static String json(List<Map<String, String>> ps) {
+        StringBuilder sb = new StringBuilder("{\"posicoes\":{");
+        for (int i = 0; i < ps.size(); i++) {
+            sb.append(i > 0 ? "," : "").append('"').append(i).append("\":{\"posicao\":{");
+            sb.append(ps.get(i).entrySet().stream().map(e -> json(e.getKey()) + ":" + json(e.getValue())).collect(Collectors.joining(",")));
+            sb.append("}}");
+        }
+        return sb.append("}}").toString();
     }
 
     static String json(String s) {

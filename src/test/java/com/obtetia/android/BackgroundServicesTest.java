@@ -23,6 +23,7 @@ import com.obtetia.android.activities.MapsActivity;
 import com.obtetia.android.database.AbstractTable;
 import com.obtetia.android.entity.evento;
 import com.obtetia.android.entity.eventosUsuario;
+import com.obtetia.android.entity.login;
 import com.obtetia.android.entity.veiculos;
 
 import org.junit.Test;
@@ -99,5 +100,29 @@ public class BackgroundServicesTest extends AppTestBase {
         for (Marker m : map[0].getMarkers())
             if (m.getSnippet().startsWith("Endereco ")) redrawn++;
         assertEquals(3, redrawn);
+    }
+
+    /** A service's thread and a screen read the database at once, each through its own AbstractTable. */
+    @Test
+    public void twoThreadsReadingAtOnceEachGetTheirOwnTable() throws Exception {
+        logIn("demo", "demo123", false);
+        int[] wrong = new int[2];
+        Thread service = new Thread(() -> wrong[0] = wrongReads(new login(), 1));
+        service.start();
+        wrong[1] = wrongReads(new veiculos(), 3);
+        service.join();
+        assertEquals(0, wrong[0] + wrong[1]);
+    }
+
+    private int wrongReads(Object table, int rows) {
+        int wrong = 0;
+        for (int i = 0; i < 500; i++) {
+            try {
+                if (new AbstractTable(app).ListAll(table).size() != rows) wrong++;
+            } catch (Exception e) {
+                wrong++;
+            }
+        }
+        return wrong;
     }
 }

@@ -86,4 +86,15 @@ public class UltimasPosicoesActivityTest extends AppTestBase {
         assertEquals("Data: " + yesterday("08:00"), text(first, R.id.txtData));
         assertEquals("Odômetro: 1520.4KM", text(first, R.id.txtOdometro));
     }
+
+    @Test
+    public void latestPositionsAnsweredInJsonAreListedToo() throws Exception {
+        logIn("demo", "demo123", false);
+        select("CAM7F89");
+        UltimasPosicoesActivity screen = Robolectric.buildActivity(UltimasPosicoesActivity.class).setup().get();
+        waitUntil(() -> list(screen).getAdapter() != null);
+        assertEquals(4, list(screen).getAdapter().getCount());
+        assertEquals("Endereço: R. Joao Teodoro, 500 - Bras, Sao Paulo - SP",
+                text(list(screen).getAdapter().getView(3, null, list(screen)), R.id.txtEndereco));
+    }
 }

@@ -15,8 +15,8 @@ import java.util.List;
 public class AbstractTable {
 	
 	public static final  String className = "AbstractTable";
-	static String[] columns;
-	static String name;
+	String[] columns;
+	String name;
 	static Sqlite dbHelper; 
 	public static SQLiteDatabase database;
 	public static  String internal_id = "internal_id";
@@ -251,7 +251,7 @@ public class AbstractTable {
 	public Boolean sql(String query) {
 		Boolean result = false;
 		try {
-			database.rawQuery(query , null);
+			database.rawQuery(query , null).close();
 			database.execSQL(query);
 			result = true;
 		} catch (Exception e) {
@@ -375,7 +375,6 @@ public class AbstractTable {
 			while (cursor.moveToNext()) {
 				Object newObject = (Object) getObject(cursor, Type);
 				o = Type.getClass().cast(newObject);
-				cursor.moveToNext();
 			}
 			if (!cursor.isClosed()) cursor.close();
 		} catch (Exception exception) {
@@ -446,10 +445,10 @@ public class AbstractTable {
 						Object comment = (Object) getObject(cursor, x);
 						comment = Type.getClass().cast(comment);
 						r.add(comment);
-						cursor.moveToNext();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					cursor.moveToNext();
 				}
 			}
 			if (!cursor.isClosed()) cursor.close();

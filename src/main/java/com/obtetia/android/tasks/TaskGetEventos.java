@@ -191,7 +191,7 @@ public class TaskGetEventos extends AsyncTask<Void, Object, Object> {
 	private void sendNotification(evento evt) {
 		Intent intent = new Intent(this.context, EventosActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(this.context)

@@ -124,6 +124,8 @@ public class TaskGetPositions extends AsyncTask<Void, Object, Object> {
                             searchtop50 = true;
                         else if (jsonObjPosic.length() < 1)
                             searchtop50 = true;
+                        else
+                            posicoes = new ParsePositions(result).ParsingJSON();
                     } catch (Exception ex) {
                         searchtop50 = true;
                     }

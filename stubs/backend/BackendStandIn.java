@@ -178,6 +178,8 @@ public class BackendStandIn {
                     return new Reply("application/json", "{\"posicoes\":{}}", "bad dt " + q.get("dt"));
                 }
                 List<Map<String, String>> ps = positions(v, day);
+                // The day's report lists its positions newest first; the app orders them itself.
+                Collections.reverse(ps);
                 StringBuilder sb = new StringBuilder("{\"posicoes\":{");
                 for (int i = 0; i < ps.size(); i++) {
                     sb.append(i > 0 ? "," : "").append('"').append(i).append("\":{\"posicao\":{");

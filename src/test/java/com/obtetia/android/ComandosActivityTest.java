@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.ViewGroup;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -12,6 +13,7 @@ import com.obtetia.android.activities.ComandosActivity;
 import com.obtetia.android.database.AbstractTable;
 import com.obtetia.android.entity.comandos;
 import com.obtetia.android.entity.eventosUsuario;
+import com.obtetia.android.entity.login;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,5 +70,18 @@ public class ComandosActivityTest extends AppTestBase {
         assertEquals("O comando não foi enviado pois este usuário atingiu a conta de envio . Tente novamente mais tarde.",
                 limit.getContentText());
         assertTrue(events().contains("Comando para DESATIVAR SAIDA 2 enviado SEM sucesso."));
+    }
+
+    @Test
+    public void withoutAStoredLoginAnOutput2ButtonSendsLikeAnOutput1OneInsteadOfCrashing() throws Exception {
+        logIn("demo", "demo123", false);
+        select("ABC1D23");
+        new AbstractTable(app).DeleteAll(new login());
+        ComandosActivity screen = Robolectric.buildActivity(ComandosActivity.class).setup().get();
+        ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending instanceof ProgressDialog);
+        waitUntil(() -> !sending.isShowing());
+        assertTrue(events().stream().noneMatch(e -> e.contains("SAIDA 2")));
     }
 }

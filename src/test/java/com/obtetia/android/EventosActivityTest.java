@@ -65,4 +65,18 @@ public class EventosActivityTest extends AppTestBase {
         EventosActivity again = Robolectric.buildActivity(EventosActivity.class).setup().get();
         assertEquals(NEWEST_FIRST, ids(again.findViewById(R.id.listLiew)));
     }
+
+    @Test
+    public void storedEventsInBothDateFormatsAreListedNewestFirst() throws Exception {
+        String[][] stored = {{"1", "2024-05-01 10:00:00"}, {"2", "15/06/2024 10:00:00"}, {"3", "2024-07-01 10:00:00"},
+                {"4", "10/04/2024 10:00:00"}, {"5", "02/07/2024 09:00:00"}};
+        for (String[] s : stored) {
+            evento e = new evento();
+            e.idevento = s[0];
+            e.data = s[1];
+            new AbstractTable(app).Insert(e);
+        }
+        EventosActivity a = Robolectric.buildActivity(EventosActivity.class).setup().get();
+        assertEquals(Arrays.asList("5", "3", "2", "1", "4"), ids(a.findViewById(R.id.listLiew)));
+    }
 }

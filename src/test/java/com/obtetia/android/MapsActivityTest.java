@@ -219,4 +219,33 @@ public class MapsActivityTest extends AppTestBase {
         assertTrue(a.isFinishing());
         assertEquals(ActivityLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** A stored vehicle sharing another's label, and one with neither type, ignition nor label. */
+    @Test
+    public void storedVehiclesSharingALabelOrWithoutOneAreListedOnceAndCanBeChosen() throws Exception {
+        logIn("demo", "demo123", false);
+        veiculos twin = new veiculos();
+        twin.placa = "XYZ1A23";
+        twin.rotulo = "Carro Diretoria";
+        twin.tipoveic = "carro";
+        twin.ignicao = "on";
+        twin.latitude = "-23.60";
+        twin.longitude = "-46.70";
+        veiculos bare = new veiculos();
+        bare.placa = "SEM0R00";
+        bare.latitude = "-23.62";
+        bare.longitude = "-46.72";
+        new AbstractTable(app).Insert(twin);
+        new AbstractTable(app).Insert(bare);
+
+        MapsActivity a = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        GoogleMap map = map(a);
+        assertEquals(5, map.getMarkers().size());
+        assertEquals(Arrays.asList(a.getString(R.string.selecione), "Caminhao Bau", "Carro Diretoria", "Carro Diretoria",
+                "Moto Entregas", "SEM0R00"), spinner(a));
+
+        a.getSupportActionBar().setSelectedNavigationItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("SEM0R00"), visible(map));
+    }
 }

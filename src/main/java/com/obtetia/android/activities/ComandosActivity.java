@@ -59,8 +59,9 @@ public class ComandosActivity extends AppCompatActivity {
     private static final String className = "ComandosActivity";
 
     /**
-     * Each handler sets comando before calling Send, because both the task and the result listener
-     * read this field. Output 1 handlers pass true and output 2 handlers pass false.
+     * Each handler sets comando before calling Send, because the task and the result listener
+     * take this field when Send creates them. Output 1 handlers pass true and output 2 handlers
+     * pass false.
      */
     public void DesativarS1(View v ){
         comando = "Disable1";
@@ -124,7 +125,8 @@ public class ComandosActivity extends AppCompatActivity {
 
     /**
      * The parameter shadows the field s1. Both branches start the same TaskComando with the
-     * current comando, and nothing is sent when veiculo is null.
+     * current comando, and nothing is sent when veiculo is null. Without a stored login row the
+     * task gets a null login and sends nothing.
      */
     private void Send(boolean s1){
 
@@ -142,7 +144,7 @@ public class ComandosActivity extends AppCompatActivity {
         }else{
 
             if (veiculo != null) {
-                String lSenha = login.senha;
+                String lSenha = login != null ? login.senha : null;
 
                 String senha = Functions.md5(lSenha);
                 tc = new TaskComando(ComandosActivity.this, login, veiculo, comando);
@@ -161,6 +163,9 @@ public class ComandosActivity extends AppCompatActivity {
      * Receives the server's reply text for a command. A null reply is ignored silently.
      */
     class Loaded implements OnLoadTask {
+        // The command this listener was created for; a later tap replaces the activity's field.
+        final String comando = ComandosActivity.this.comando;
+
         public Document loadXMLFromString(String xml) throws Exception {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Refuse DTDs where the parser supports it, so no external entities get resolved
@@ -278,6 +283,9 @@ public class ComandosActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             App.makeLog(e, className, "Loaded->Loaded", "Loaded->Loaded");
+                            new SweetAlertDialog(ComandosActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText("Não foi possível enviar o comando para o veículo: " + veiculo.placa + " | " + veiculo.rotulo + ". Tente novamente mais tarde.")
+                                    .show();
                         }
                     }
                 }

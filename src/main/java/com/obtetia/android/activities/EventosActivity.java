@@ -92,27 +92,15 @@ public class EventosActivity extends AppCompatActivity {
                   Date date1;
                     Date date2;
 
-                    // Newest first; falls back to the second date format, then to plain text
+                    // Newest first; each value is read in either date format, and only when one
+                    // reads in neither does the comparison fall back to plain text.
                     try {
-                        // Both values must parse with the same pattern. If one is yyyy-MM-dd and
-                        // the other dd/MM/yyyy, the comparison falls through to plain text.
-                        // Formats are created per call with the default locale and time zone.
-                        date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(e1.data);
-                        date2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(e2.data);
+                        date1 = parseData(e1.data);
+                        date2 = parseData(e2.data);
                         compareTo = date2.compareTo(date1);
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        try {
-                            date1 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(e1.data);
-                            date2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(e2.data);
-                            compareTo = date2.compareTo(date1);
-                        } catch (ParseException e1m) {
-                            e1m.printStackTrace();
-                            // In descending text order, zero-padded yyyy-MM-dd HH:mm:ss values
-                            // still come out newest first; dd/MM/yyyy values are ordered by day
-                            // first.
-                            compareTo = e2.data.compareToIgnoreCase(e1.data);
-                        }
+                        compareTo = e2.data.compareToIgnoreCase(e1.data);
                     }
 
 
@@ -125,6 +113,18 @@ public class EventosActivity extends AppCompatActivity {
 
         // This dialog is created but not shown; a reload replaces it.
         pDialog = new SweetAlertDialog(EventosActivity.this, SweetAlertDialog.PROGRESS_TYPE);
+    }
+
+    /**
+     * An event's data in either stored format, yyyy-MM-dd HH:mm:ss or dd/MM/yyyy HH:mm:ss, with
+     * the default locale and time zone.
+     */
+    private static Date parseData(String data) throws ParseException {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data);
+        } catch (ParseException e) {
+            return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(data);
+        }
     }
 
     @Override
@@ -181,9 +181,12 @@ public class EventosActivity extends AppCompatActivity {
                         evento e2 = (evento) emp2;
 
 
-                        // After a reload, the order is plain descending text of data with no date
-                        // parsing. This differs from the order used in onCreate.
-                        return e2.data.compareToIgnoreCase(e1.data);
+                        // Newest first, as in onCreate.
+                        try {
+                            return parseData(e2.data).compareTo(parseData(e1.data));
+                        } catch (ParseException e) {
+                            return e2.data.compareToIgnoreCase(e1.data);
+                        }
                     }
                 });
             }

@@ -433,11 +433,14 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                             pDialog.setCancelable(false);
                             pDialog.show();
 
-                            // An earlier fetch is cancelled before the new one starts.
+                            // An earlier fetch is cancelled before the new one starts, and its
+                            // timeout guard with it.
                             if (tgd != null) {
                                 tgd.cancel(true);
                                 tgd = null;
                             }
+                            if (mTaskCanceler != null)
+                                handler.removeCallbacks(mTaskCanceler);
                             tgd = new TaskGetData(MapsActivity.this, login);
                             mTaskCanceler = new TaskCanceler(tgd);
                             handler.postDelayed(mTaskCanceler, 90000);
@@ -741,6 +744,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                                     .setContentText(mensagem).show();
                         }
                     } else {
+                        reloadManual = false;
                         String mensagem = "Posições atualizadas com sucesso.";
                         new SweetAlertDialog(MapsActivity.this)
                                 .setTitleText("Atenção")
@@ -1381,9 +1385,10 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                                     navSpinner.add(new SpinnerNavItem(veiculo.rotulo, icon, veiculo));
                                 }
                             } else {
-                                // Without tipoveic or ignicao the launcher icon is used.
+                                // Without tipoveic or ignicao the launcher icon is used; the label
+                                // follows the same rule.
                                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_launcher));
-                                navSpinner.add(new SpinnerNavItem(veiculo.rotulo, R.drawable.ic_launcher, veiculo));
+                                navSpinner.add(new SpinnerNavItem(veiculo.rotulo == null || veiculo.rotulo.length() < 1 ? veiculo.placa : veiculo.rotulo, R.drawable.ic_launcher, veiculo));
                             }
 
                             if (veiculosMarkers != null) {
@@ -1600,12 +1605,15 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
 
         @Override
         public void run() {
-            // The task is cancelled with interruption. Then the progress dialog left open by a
-            // manual reload is closed, so the screen does not stay blocked.
+            // The task is cancelled with interruption, so LoadedTask never runs. Then the progress
+            // dialog left open by a manual reload is closed and the reload item enabled again, so
+            // the screen does not stay blocked.
             mTask.cancel(true);
 
             if (pDialog != null)
                 pDialog.dismissWithAnimation();
+            if (menu_reload != null)
+                menu_reload.setEnabled(true);
 
             new SweetAlertDialog(MapsActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("Oops...")

@@ -46,7 +46,7 @@ public class StreetViewActivity extends AppCompatActivity implements OnStreetVie
 
             mStreetViewPanoramaView = (StreetViewPanoramaView)findViewById(R.id.steet_view_panorama);
             // The panorama view has to receive the activity's onCreate state before the panorama
-            // is requested.
+            // is requested; onResume, onPause and onDestroy forward the rest of the lifecycle.
             mStreetViewPanoramaView.onCreate(savedInstanceState);
             mStreetViewPanoramaView.getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
                 @Override
@@ -116,6 +116,7 @@ public class StreetViewActivity extends AppCompatActivity implements OnStreetVie
 
     @Override
     protected void onPause() {
+        mStreetViewPanoramaView.onPause();
         super.onPause();
 
         try {
@@ -132,6 +133,7 @@ public class StreetViewActivity extends AppCompatActivity implements OnStreetVie
     @Override
     protected void onResume() {
         super.onResume();
+        mStreetViewPanoramaView.onResume();
 
         try {
 
@@ -145,6 +147,12 @@ public class StreetViewActivity extends AppCompatActivity implements OnStreetVie
             App.makeLog(e, className, "onResume", "onResume");
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mStreetViewPanoramaView.onDestroy();
+        super.onDestroy();
     }
 
     private class MyReceiver extends BroadcastReceiver {

@@ -102,10 +102,9 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mapView = findViewById(R.id.map);
-        // The MapView needs the activity's lifecycle forwarded to it. googleMap stays null until
-        // onMapReady runs.
+        // The MapView needs the activity's lifecycle forwarded to it; onResume, onPause and
+        // onDestroy do the rest. googleMap stays null until onMapReady runs.
         mapView.onCreate(savedInstanceState);
-        mapView.onResume();
         mapView.getMapAsync(this);
 
         pref = new Preferences(TrajetosActivity.this);
@@ -183,6 +182,7 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
     @Override
     protected void onResume() {
         super.onResume();
+        mapView.onResume();
         try {
             mReceiver = new MyReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,
@@ -190,10 +190,15 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
         } catch (Exception ex) {
             App.makeLog(ex, className, "onResume", "onResume");
         }
-        // onResume also runs right after onCreate, so this drops whichever watchdog onCreate has
-        // posted by then.
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A watchdog still pending is dropped, so no timeout dialog shows on a closed screen.
         if (taskCanceler != null && handler != null)
             handler.removeCallbacks(taskCanceler);
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override
@@ -386,16 +391,16 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                             if(posicoes.size() == 50)
                                 setTitle(veiculo.placa + " | " + "50 últimas");
 
-                            // Sorts oldest first by data read as dd/MM/yyyy HH:mm:ss. Pairs that
-                            // fail to parse compare as equal, so their relative order is kept as
-                            // received.
+                            // Sorts oldest first by data read as yyyy-MM-dd HH:mm:ss, as received.
+                            // Pairs that fail to parse compare as equal, so their relative order is
+                            // kept as received.
                             Collections.sort(posicoes, new Comparator<posicao>() {
                                 public int compare(posicao o1, posicao o2) {
                                     int order =  0;
                                     try{
-                                        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(o1.data);
-                                        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(o2.data);
-                                        order = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(o1.data).compareTo(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(o2.data));
+                                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o1.data);
+                                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o2.data);
+                                        order = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o1.data).compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o2.data));
                                     }catch (Exception e){
                                         App.makeLog(e, className, "doInBackground", "doInBackground");
                                     }
@@ -664,6 +669,7 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
     @Override
     protected void onPause() {
         super.onPause();
+        mapView.onPause();
         try {
             if (mReceiver != null) {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);

@@ -168,8 +168,6 @@ public class UltimasPosicoesActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (taskCanceler != null && handler != null)
-            handler.removeCallbacks(taskCanceler);
         try {
 
             mReceiver = new MyReceiver();
@@ -179,6 +177,14 @@ public class UltimasPosicoesActivity extends AppCompatActivity {
         } catch (Exception e) {
             App.makeLog(e, className, "onResume", "onResume");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A timeout still pending is dropped, so no dialog shows on a closed screen.
+        if (taskCanceler != null && handler != null)
+            handler.removeCallbacks(taskCanceler);
+        super.onDestroy();
     }
 
     @Override
@@ -397,7 +403,9 @@ public class UltimasPosicoesActivity extends AppCompatActivity {
 
                     } else {
 
-                        // Orders positions oldest first by their "dd/MM/yyyy HH:mm:ss" timestamp.
+                        // Orders positions oldest first by their "yyyy-MM-dd HH:mm:ss" timestamp, as
+                        // a chosen day's arrive. The latest positions come reformatted by the task
+                        // and keep the order received.
                         Collections.sort(posicoes, new Comparator<posicao>() {
 
                             @Override
@@ -406,18 +414,18 @@ public class UltimasPosicoesActivity extends AppCompatActivity {
 
                                 try {
                                     new SimpleDateFormat(
-                                            "dd/MM/yyyy HH:mm:ss")
+                                            "yyyy-MM-dd HH:mm:ss")
                                             .parse(p1.data);
                                     new SimpleDateFormat(
-                                            "dd/MM/yyyy HH:mm:ss")
+                                            "yyyy-MM-dd HH:mm:ss")
                                             .parse(p2.data);
 
                                     compareResult = new SimpleDateFormat(
-                                            "dd/MM/yyyy HH:mm:ss")
+                                            "yyyy-MM-dd HH:mm:ss")
                                             .parse(p1.data)
                                             .compareTo(
                                                     new SimpleDateFormat(
-                                                            "dd/MM/yyyy HH:mm:ss")
+                                                            "yyyy-MM-dd HH:mm:ss")
                                                             .parse(p2.data));
 
                                 } catch (Exception e) {

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 /**
  * An empty FrameLayout. getStreetViewPanoramaAsync posts the callback to the main looper; every
- * callback gets this view's one StreetViewPanorama. onCreate does nothing.
+ * callback gets this view's one StreetViewPanorama. The lifecycle calls do nothing.
  */
 public class StreetViewPanoramaView extends FrameLayout {
 
@@ -26,6 +26,15 @@ public class StreetViewPanoramaView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
     }
 
     public void getStreetViewPanoramaAsync(final OnStreetViewPanoramaReadyCallback callback) {

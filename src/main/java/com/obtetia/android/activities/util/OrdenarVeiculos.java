@@ -73,10 +73,12 @@ public class OrdenarVeiculos{
         Collections.sort(nomes);
 
         // Each name picks every vehicle whose label, or whose plate when the label differs, equals
-        // it ignoring case.
+        // it ignoring case; a vehicle already picked by an equal name is not added again.
         for (String s : nomes)
             for (Object o : lista) {
                 veiculos veiculo = (veiculos) o;
+                if (veiculo != null && n.contains(veiculo))
+                    continue;
                 if (veiculo != null) {
                     if (veiculo.rotulo == null) {
                         if (veiculo.placa.equalsIgnoreCase(s))

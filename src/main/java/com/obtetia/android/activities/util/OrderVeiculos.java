@@ -5,8 +5,8 @@ import com.obtetia.android.entity.veiculos;
 import java.util.Comparator;
 
 /**
- * Compares vehicles by label, or by plate when the label is null, using case-sensitive String
- * order.
+ * Compares vehicles by label, or by plate when the label is null or empty, using case-sensitive
+ * String order.
  */
 public class OrderVeiculos implements Comparator<Object>{
 
@@ -16,19 +16,21 @@ public class OrderVeiculos implements Comparator<Object>{
 		veiculos v1 = (veiculos) o1;
 		veiculos v2 = (veiculos) o2;
 
-		if(v1.rotulo=="")
-			v1 = null;
-		if(v2.rotulo=="")
-			v2 = null;
+		String rotulo1 = v1.rotulo;
+		String rotulo2 = v2.rotulo;
+		if("".equals(rotulo1))
+			rotulo1 = null;
+		if("".equals(rotulo2))
+			rotulo2 = null;
 
-		if(v1.rotulo==null && v2.rotulo==null)
+		if(rotulo1==null && rotulo2==null)
 			order = v1.placa.compareTo(v2.placa);
-		else if(v1.rotulo==null && v2.rotulo!=null)
-			order = v1.placa.compareTo(v2.rotulo);
-		else if(v1.rotulo!=null && v2.rotulo==null)
-			order = v1.rotulo.compareTo(v2.placa);
-		else if(v1.rotulo!=null && v2.rotulo!=null)
-			order = v1.rotulo.compareTo(v2.rotulo);
+		else if(rotulo1==null && rotulo2!=null)
+			order = v1.placa.compareTo(rotulo2);
+		else if(rotulo1!=null && rotulo2==null)
+			order = rotulo1.compareTo(v2.placa);
+		else if(rotulo1!=null && rotulo2!=null)
+			order = rotulo1.compareTo(rotulo2);
 
 	    return order;
 	  }

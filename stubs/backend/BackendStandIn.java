@@ -180,6 +180,8 @@ public class BackendStandIn {
                     return new Reply("application/json", "{\"posicoes\":{}}", "bad dt " + q.get("dt"));
                 }
                 List<Map<String, String>> ps = positions(v, day);
+                // The day's report lists its positions newest first; the app orders them itself.
+                Collections.reverse(ps);
                 return new Reply("application/json", json(ps), u.get("usuario") + ": " + ps.size() + " positions of " + v.get("placa") + " on " + day);
             }
             case "historicoComandos.php":

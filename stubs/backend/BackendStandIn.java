@@ -248,7 +248,7 @@ public class BackendStandIn {
                     "velocidade", "odometro", "horimetro", "tensao", "s1", "s2", "rpm", "curso", "endereco"})
                 f.put(k, p.containsKey(k) ? p.get(k) : v.getOrDefault(k, ""));
             f.put("data", date(p));
-            for (String k : new String[]{"temp1", "temp2", "temp3", "bateriabackup"}) f.put(k, "");
+            for (String k : new String[]{"temp1", "temp2", "temp3", "bateriabackup"}) f.put(k, p.getOrDefault(k, ""));
             out.add(f);
         }
         return out;

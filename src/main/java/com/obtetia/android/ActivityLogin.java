@@ -415,6 +415,7 @@ public class ActivityLogin extends AppCompatActivity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        pDialog.dismissWithAnimation();
                                     }
 
                                 }

@@ -99,10 +99,10 @@ public class App extends MultiDexApplication {
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
-        try {
-            // Append mode, so entries from every call pile up in the same file.
-            FileWriter fileWritter = new FileWriter(file, true);
-            BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
+        // Append mode, so entries from every call pile up in the same file. The try closes the
+        // file even when a write throws, such as on a full storage.
+        try (FileWriter fileWritter = new FileWriter(file, true);
+             BufferedWriter bufferWritter = new BufferedWriter(fileWritter)) {
 
             bufferWritter.write("\r\n\n\n");
             bufferWritter.write("------------------------------------------------------------------------------------------");
@@ -141,7 +141,6 @@ public class App extends MultiDexApplication {
             for (StackTraceElement st : e.getStackTrace()) {
                 bufferWritter.write("\r\n" + st.getClassName().toString() + " | " + st.getMethodName() + " | " + st.getLineNumber());
             }
-            bufferWritter.close();
 
 
         } catch (Exception t) {

@@ -65,4 +65,16 @@ public class EventosActivityTest extends AppTestBase {
         EventosActivity again = Robolectric.buildActivity(EventosActivity.class).setup().get();
         assertEquals(NEWEST_FIRST, ids(again.findViewById(R.id.listLiew)));
     }
+
+    /** Scrolling back binds a row again: its speed (58 / 0.9) stays as shown the first time. */
+    @Test
+    public void aRowBoundAgainShowsTheSameSpeed() throws Exception {
+        logIn("demo", "demo123", false);
+        EventosActivity a = Robolectric.buildActivity(EventosActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.listLiew);
+        shadowOf(a).clickMenuItem(R.id.menu_reload);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(0, null, list), list);
+        assertEquals("Velocidade: 64KmH", ((TextView) row.findViewById(R.id.txtVelocidade)).getText().toString());
+    }
 }

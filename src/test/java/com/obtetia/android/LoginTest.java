@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -140,5 +141,23 @@ public class LoginTest extends AppTestBase {
         waitUntil(() -> alertText() != null);
         assertEquals("Posições atualizadas com sucesso.", alertText());
         assertEquals(1, storedLogins());
+    }
+
+    /** The block check's request fails, so its reply is no JSON: the progress dialog must close. */
+    @Test
+    public void failedBlockCheckClosesTheProgressDialogAndStays() throws Exception {
+        ActivityLogin a = open();
+        String proxyPort = System.getProperty("http.proxyPort");
+        try {
+            // The connectivity check's plain socket still reaches the stand-in; HTTP requests fail.
+            System.setProperty("http.proxyPort", "1");
+            type(a, "demo", "demo123", "1234");
+            waitUntil(() -> a.tcb != null && a.tcb.getStatus() == AsyncTask.Status.FINISHED);
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        waitUntil(() -> !a.pDialog.isShowing());
+        assertFalse(a.isFinishing());
+        assertEquals(0, storedLogins());
     }
 }

@@ -1,6 +1,7 @@
 package com.obtetia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -85,5 +86,24 @@ public class UltimasPosicoesActivityTest extends AppTestBase {
         View first = list(screen).getAdapter().getView(0, null, list(screen));
         assertEquals("Data: " + yesterday("08:00"), text(first, R.id.txtData));
         assertEquals("Odômetro: 1520.4KM", text(first, R.id.txtOdometro));
+    }
+
+    /** Scrolling binds rows again, into their own or another row's recycled view. */
+    @Test
+    public void rowsBoundAgainShowOnlyTheirOwnReadings() throws Exception {
+        logIn("demo", "demo123", false);
+        select("MOT4E56");
+        UltimasPosicoesActivity screen = Robolectric.buildActivity(UltimasPosicoesActivity.class).setup().get();
+        waitUntil(() -> list(screen).getAdapter() != null);
+        ListAdapter adapter = list(screen).getAdapter();
+
+        // Position 2004: 27 / 0.9 and a temperature reading, bound twice.
+        View row = adapter.getView(3, adapter.getView(3, null, list(screen)), list(screen));
+        assertEquals("Velocidade: 30KmH", text(row, R.id.txtVelocidade));
+        assertTrue(text(row, R.id.txtTemp1).startsWith("Temp1: 4"));
+        // Position 2005 has neither a speed nor a temperature; it is bound twice into that view.
+        row = adapter.getView(4, adapter.getView(4, row, list(screen)), list(screen));
+        assertEquals("", text(row, R.id.txtTemp1));
+        assertEquals("Velocidade: ", text(row, R.id.txtVelocidade));
     }
 }

@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Lists positions. getView rewrites fields of each posicao in place, so odometer and hour-meter
- * values keep the unit suffix they got on an earlier call.
+ * Lists positions. getView rewrites fields of each posicao in place, so odometer, hour-meter and
+ * speed values keep the unit suffix they got on an earlier call.
  */
 public class AdapterEnderecos extends BaseAdapter{
   
@@ -152,15 +152,15 @@ public class AdapterEnderecos extends BaseAdapter{
 
              if(pos.velocidade!=null)
                  {
-                     if(!pos.velocidade.toLowerCase().contains("h")){
+                     if(!pos.velocidade.toLowerCase().contains("h") && !pos.velocidade.isEmpty()){
                          // A decimal comma becomes a point so parseDouble accepts it. Example:
-                         // "45" gives 45/0.9 = 50, so "50". The parse is outside a try, so
+                         // "45" gives 45/0.9 = 50, so "50KmH". The parse is outside a try, so
                          // non-numeric text throws out of getView.
                          if (pos.velocidade.contains(",")) {
                              pos.velocidade = pos.velocidade.replace(",", ".");
                          }
                          Double velocidade = Double.parseDouble(pos.velocidade) / 0.9;
-                         pos.velocidade = nfDecimal.format(velocidade);
+                         pos.velocidade = nfDecimal.format(velocidade) + "KmH";
                      }
                  }else pos.velocidade = "";
 
@@ -181,7 +181,7 @@ public class AdapterEnderecos extends BaseAdapter{
              txtData.setText(Html.fromHtml("<strong>Data: </strong>"
                      + data));
              txtVelocidade.setText(Html.fromHtml("<strong>Velocidade: </strong>"
-                     + pos.velocidade + "KmH"));
+                     + pos.velocidade));
              txVoltagem.setText(Html.fromHtml("<strong>Voltagem: </strong>"
                      + pos.tensao ));
              txtOdometro.setText(Html.fromHtml("<strong>Odômetro: </strong>"
@@ -191,6 +191,11 @@ public class AdapterEnderecos extends BaseAdapter{
              txtHorimetro.setText(Html
                      .fromHtml("<strong>RPM: </strong>" + pos.rpm));
 
+             // A recycled row still holds the labels of the position it showed before.
+             txtBatBackup.setText("");
+             txtTemp1.setText("");
+             txtTemp2.setText("");
+             txtTemp3.setText("");
              if (pos.bateriabackup != null) {
                  txtBatBackup.setText(Html.fromHtml("<strong>Bat. Bkp: </strong>"
                          + pos.bateriabackup + "v"));
@@ -199,7 +204,7 @@ public class AdapterEnderecos extends BaseAdapter{
              if (pos.temp1 != null) {
                  try {
                      // A comma becomes a point for parsing, and "%.1f" formats with the default
-                     // locale. Unparseable text is ignored and the label is not set.
+                     // locale. Unparseable text is ignored and the label stays blank.
                      pos.temp1 = pos.temp1.replace(",", ".");
                      float temp1 = Float.parseFloat(pos.temp1);
                      txtTemp1.setText(Html.fromHtml("<strong>Temp1: </strong>"

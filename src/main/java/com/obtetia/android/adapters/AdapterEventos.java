@@ -72,16 +72,17 @@ public class AdapterEventos extends BaseAdapter{
 		
 		
 
-        // Speed is rewritten in place. A comma becomes a point. Example: "45" gives 45/0.9 = 50,
-        // so "50". Non-numeric text throws, since the parse is outside a try.
+        // Speed is rewritten in place, with its unit, so a row bound again is not converted twice.
+        // A comma becomes a point. Example: "45" gives 45/0.9 = 50, so "50KmH". Non-numeric text
+        // throws, since the parse is outside a try.
         if(p.velocidade!=null)
 		{
-			if(!p.velocidade.toLowerCase().contains("h")){
+			if(!p.velocidade.toLowerCase().contains("h") && !p.velocidade.isEmpty()){
 				if (p.velocidade.contains(",")) {
 					p.velocidade = p.velocidade.replace(",", ".");
 				}
 	            Double velocidade = Double.parseDouble(p.velocidade) / 0.9;
-	            p.velocidade = nfDecimal.format(velocidade);
+	            p.velocidade = nfDecimal.format(velocidade) + "KmH";
 			}
 		}else p.velocidade = "";
 
@@ -108,7 +109,7 @@ public class AdapterEventos extends BaseAdapter{
 		txtTipo.setText(Html.fromHtml("<strong>Tipo: </strong>"
 				+ p.descacionamento));
 		txtVelocidade.setText(Html.fromHtml("<strong>Velocidade: </strong>"
-				+ p.velocidade+"KmH"));
+				+ p.velocidade));
 		txtVoltagem.setText(Html.fromHtml("<strong>Voltagem: </strong>"
 				+ p.voltagem+"v"));
 

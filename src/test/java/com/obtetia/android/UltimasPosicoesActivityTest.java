@@ -25,10 +25,10 @@ import java.util.Calendar;
 /** Job 13: the latest positions list (posicoes_geral.php) and a chosen day (relatorio_posicoes.php). */
 public class UltimasPosicoesActivityTest extends AppTestBase {
 
-    /** Logs in through the login screen, selects ABC1D23 as MapsActivity does and opens the screen. */
-    private UltimasPosicoesActivity open() throws Exception {
+    /** Logs in through the login screen, selects the vehicle as MapsActivity does and opens the screen. */
+    private UltimasPosicoesActivity open(String placa) throws Exception {
         logIn("demo", "demo123", false);
-        select("ABC1D23");
+        select(placa);
         UltimasPosicoesActivity screen = Robolectric.buildActivity(UltimasPosicoesActivity.class).setup().get();
         waitUntil(() -> list(screen).getAdapter() != null);
         return screen;
@@ -50,7 +50,7 @@ public class UltimasPosicoesActivityTest extends AppTestBase {
 
     @Test
     public void listsTheLatestPositionsWithConvertedReadings() throws Exception {
-        UltimasPosicoesActivity screen = open();
+        UltimasPosicoesActivity screen = open("ABC1D23");
         assertEquals("Carro Diretoria", screen.getTitle().toString());
         ListAdapter adapter = list(screen).getAdapter();
         assertEquals(6, adapter.getCount());
@@ -72,7 +72,7 @@ public class UltimasPosicoesActivityTest extends AppTestBase {
 
     @Test
     public void theCalendarListsTheChosenDay() throws Exception {
-        UltimasPosicoesActivity screen = open();
+        UltimasPosicoesActivity screen = open("ABC1D23");
         shadowOf(screen).clickMenuItem(R.id.menu_calendar);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
@@ -90,10 +90,7 @@ public class UltimasPosicoesActivityTest extends AppTestBase {
 
     @Test
     public void latestPositionsAnsweredInJsonAreListedToo() throws Exception {
-        logIn("demo", "demo123", false);
-        select("CAM7F89");
-        UltimasPosicoesActivity screen = Robolectric.buildActivity(UltimasPosicoesActivity.class).setup().get();
-        waitUntil(() -> list(screen).getAdapter() != null);
+        UltimasPosicoesActivity screen = open("CAM7F89");
         assertEquals(4, list(screen).getAdapter().getCount());
         assertEquals("Endereço: R. Joao Teodoro, 500 - Bras, Sao Paulo - SP",
                 text(list(screen).getAdapter().getView(3, null, list(screen)), R.id.txtEndereco));
@@ -102,10 +99,7 @@ public class UltimasPosicoesActivityTest extends AppTestBase {
     /** Scrolling binds rows again, into their own or another row's recycled view. */
     @Test
     public void rowsBoundAgainShowOnlyTheirOwnReadings() throws Exception {
-        logIn("demo", "demo123", false);
-        select("MOT4E56");
-        UltimasPosicoesActivity screen = Robolectric.buildActivity(UltimasPosicoesActivity.class).setup().get();
-        waitUntil(() -> list(screen).getAdapter() != null);
+        UltimasPosicoesActivity screen = open("MOT4E56");
         ListAdapter adapter = list(screen).getAdapter();
 
         // Position 2004: 27 / 0.9 and a temperature reading, bound twice.

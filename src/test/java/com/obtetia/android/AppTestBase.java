@@ -27,7 +27,7 @@ import java.net.Socket;
 import java.util.concurrent.Callable;
 
 /**
- * Shared set-up of the job tests: the backend stand-in of stubs/backend answers on 127.0.0.1:80
+ * Shared set-up of the tests: the backend stand-in of stubs/backend answers on 127.0.0.1:80
  * (started here when it is not running), each test gets a fresh database, and the permissions the
  * app asks for are granted as a user would.
  */

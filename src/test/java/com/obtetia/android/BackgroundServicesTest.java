@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 18: the alarm's event service and the services MapsActivity starts. */
+/** The alarm's event service and the services MapsActivity starts. */
 @Config(shadows = BackgroundServicesTest.AddressGeocoder.class)
 public class BackgroundServicesTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the four command buttons, through TaskComando and the stand-in's comandos.php. */
+/** The four command buttons, through TaskComando and the stand-in's comandos.php. */
 public class ComandosActivityTest extends AppTestBase {
 
     /** Logs in through the login screen, then selects a stored vehicle as MapsActivity does. */

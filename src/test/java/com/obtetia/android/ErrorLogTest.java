@@ -12,7 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 19: App.makeLog appends its entries to the log folder only with storage permission. */
+/** App.makeLog appends its entries to the log folder only with storage permission. */
 public class ErrorLogTest extends AppTestBase {
 
     private static String logText() throws Exception {

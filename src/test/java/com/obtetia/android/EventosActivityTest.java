@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: the events screen, its reload through TaskGetEventos and its order. */
+/** The events screen, its reload through TaskGetEventos and its order. */
 public class EventosActivityTest extends AppTestBase {
 
     /** The stand-in's events of demo, newest first (today 00:45, 00:35, 00:30, then yesterday). */

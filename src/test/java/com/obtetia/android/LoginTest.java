@@ -80,7 +80,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(0, new AbstractTable(app).ListAll(new veiculos()).size());
     }
 
-    /** Issue 8.4 for the user field; the password field's own check is the second half. */
+    /** The user field; the password field's own check is the second half. */
     @Test
     public void emptyUserOrPasswordPutsErrorOnTheFieldAndSendsNothing() throws Exception {
         ActivityLogin a = open();
@@ -126,7 +126,7 @@ public class LoginTest extends AppTestBase {
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Issue 8.3: on a new install the refused attempt's login row must not outlive the good one. */
+    /** On a new install the refused attempt's login row must not outlive the good one. */
     @Test
     public void wrongThenRightPasswordThenReloadUsesTheRightOne() throws Exception {
         ActivityLogin a = open();

@@ -96,7 +96,7 @@ public class MapsActivityTest extends AppTestBase {
         return (veiculos) new AbstractTable(app).get(new veiculos(), "placa", plate);
     }
 
-    /** Job 3, from the state a login leaves, plus a highlight a former session stored. */
+    /** The map from the state a login leaves, plus a highlight a former session stored. */
     @Test
     public void firstOpenFetchesAndDrawsVehiclesHighlightedFirstThenSpinnerCentresOne() throws Exception {
         grantPermissions();

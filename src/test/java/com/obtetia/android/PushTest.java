@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 15-17: push messages through Fbs, the alert screen and the push token. */
+/** Push messages through Fbs, the alert screen and the push token. */
 public class PushTest extends AppTestBase {
 
     private Preferences pref;

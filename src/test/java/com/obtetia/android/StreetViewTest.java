@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: Street View from the map's menu and the Street View screen. */
+/** Street View from the map's menu and the Street View screen. */
 public class StreetViewTest extends AppTestBase {
 
     @Test

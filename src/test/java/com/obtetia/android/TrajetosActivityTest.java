@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 12: the route of a day, drawn from the stand-in's relatorio_posicoes.php. */
+/** The route of a day, drawn from the stand-in's relatorio_posicoes.php. */
 public class TrajetosActivityTest extends AppTestBase {
 
     /** Logs in through the login screen, then selects a stored vehicle as MapsActivity does. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Job 13: the latest positions list (posicoes_geral.php) and a chosen day (relatorio_posicoes.php). */
+/** The latest positions list (posicoes_geral.php) and a chosen day (relatorio_posicoes.php). */
 public class UltimasPosicoesActivityTest extends AppTestBase {
 
     /** Logs in through the login screen, selects the vehicle as MapsActivity does and opens the screen. */

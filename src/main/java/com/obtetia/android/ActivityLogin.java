@@ -178,7 +178,7 @@ public class ActivityLogin extends AppCompatActivity {
                 taskCanceler = new TaskCanceler(tci);
                 // Each network stage gets a 90-second watchdog (90 * 1000 ms). If the stage is
                 // still running by then, TaskCanceler cancels it and shows a timeout alert.
-                handler.postDelayed(taskCanceler, (long) 90 * 1000);
+                handler.postDelayed(taskCanceler, 90 * 1000);
                 tci.setListener(new OnLoadTask() {
                     @Override
                     public void Loaded(Object result) {
@@ -194,7 +194,7 @@ public class ActivityLogin extends AppCompatActivity {
 
                             tcb = new TaskCheckBlock(ActivityLogin.this, usuario, senha);
                             taskCanceler = new TaskCanceler(tcb);
-                            handler.postDelayed(taskCanceler, (long) 90 * 1000);
+                            handler.postDelayed(taskCanceler, 90 * 1000);
                             tcb.setListener(new OnLoadTask() {
                                 @Override
                                 public void Loaded(Object result) {
@@ -264,7 +264,7 @@ public class ActivityLogin extends AppCompatActivity {
 
                                             tlogin = new TaskLogin(ActivityLogin.this, login);
                                             taskCanceler = new TaskCanceler(tlogin);
-                                            handler.postDelayed(taskCanceler, (long) 90 * 1000);
+                                            handler.postDelayed(taskCanceler, 90 * 1000);
                                             tlogin.setListener(new OnLoadTask() {
                                                 @Override
                                                 public void Loaded(Object result) {
@@ -462,20 +462,20 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void LoadLayout() {
         coordinatorLayout =
-                (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+                findViewById(R.id.coordinatorLayout);
 
-        txtUsuario = (EditText) findViewById(R.id.txtUsuario);
-        txtSenha = (EditText) findViewById(R.id.txtSenha);
-        txtKey = (EditText) findViewById(R.id.txtKey);
-        tilUsuario = (TextInputLayout) findViewById(R.id.tilUsuario);
-        tilSenha = (TextInputLayout) findViewById(R.id.tilSenha);
-        tilKey = (TextInputLayout) findViewById(R.id.tilKey);
+        txtUsuario = findViewById(R.id.txtUsuario);
+        txtSenha = findViewById(R.id.txtSenha);
+        txtKey = findViewById(R.id.txtKey);
+        tilUsuario = findViewById(R.id.tilUsuario);
+        tilSenha = findViewById(R.id.tilSenha);
+        tilKey = findViewById(R.id.tilKey);
         txtUsuario.addTextChangedListener(new ActivityLogin.MyTextWatcher(txtUsuario));
         txtSenha.addTextChangedListener(new ActivityLogin.MyTextWatcher(txtSenha));
         txtKey.addTextChangedListener(new ActivityLogin.MyTextWatcher(txtKey));
-        btAcessar = (Button) findViewById(R.id.btAcessar);
+        btAcessar = findViewById(R.id.btAcessar);
 
-        ckSalvarSenha = (CheckBox) findViewById(R.id.ckSalvarSenha);
+        ckSalvarSenha = findViewById(R.id.ckSalvarSenha);
         pref = new Preferences(this);
         login = new com.obtetia.android.entity.login();
 

@@ -41,7 +41,6 @@ public class Fbs extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        remoteMessage.getData();
         pref = new Preferences(this);
 
         try {
@@ -104,7 +103,6 @@ public class Fbs extends FirebaseMessagingService {
                         }
                     }
                 } else {
-                    remoteMessage.getFrom();
                     JSONObject json = new JSONObject(push);
                     json = json.getJSONObject("message");
                     notification n = new notification();

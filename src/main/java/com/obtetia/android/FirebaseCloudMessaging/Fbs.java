@@ -86,9 +86,9 @@ public class Fbs extends FirebaseMessagingService {
                                     // Each vehicle is deleted on its own, so one failure does not
                                     // stop the rest.
                                     try {
-                                        veiculos v_eiculo = (veiculos) oo;
-                                        if (v_eiculo != null) {
-                                            new AbstractTable(this).DeleteBy(v_eiculo);
+                                        veiculos veiculo = (veiculos) oo;
+                                        if (veiculo != null) {
+                                            new AbstractTable(this).DeleteBy(veiculo);
                                         }
                                     } catch (Exception e) {
                                     }

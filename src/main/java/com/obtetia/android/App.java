@@ -24,21 +24,21 @@ import java.util.Date;
 public class App extends MultiDexApplication {
 
     private static final String className = "App";
-    static Object o;
+    static Object object;
     static Context context;
     static veiculos veiculo;
     static String infoDevice = "";
 
-    public static void setObject(Object oo) {
-        o = oo;
+    public static void setObject(Object value) {
+        object = value;
     }
 
     public static Object getObject() {
-        return o;
+        return object;
     }
 
-    public static void setVeiculo(veiculos oo) {
-        veiculo = oo;
+    public static void setVeiculo(veiculos value) {
+        veiculo = value;
     }
 
     public static veiculos getVeiculo() {

@@ -41,7 +41,6 @@ public class Fbs extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        remoteMessage.getData();
         pref = new Preferences(this);
 
         try {
@@ -87,9 +86,9 @@ public class Fbs extends FirebaseMessagingService {
                                     // Each vehicle is deleted on its own, so one failure does not
                                     // stop the rest.
                                     try {
-                                        veiculos v_eiculo = (veiculos) oo;
-                                        if (v_eiculo != null) {
-                                            new AbstractTable(this).DeleteBy(v_eiculo);
+                                        veiculos veiculo = (veiculos) oo;
+                                        if (veiculo != null) {
+                                            new AbstractTable(this).DeleteBy(veiculo);
                                         }
                                     } catch (Exception e) {
                                     }
@@ -104,7 +103,6 @@ public class Fbs extends FirebaseMessagingService {
                         }
                     }
                 } else {
-                    remoteMessage.getFrom();
                     JSONObject json = new JSONObject(push);
                     json = json.getJSONObject("message");
                     notification n = new notification();

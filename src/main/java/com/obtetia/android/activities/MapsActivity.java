@@ -855,7 +855,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                     snackbar = Snackbar.make(coordinatorLayout, "Posições atualizadas", Snackbar.LENGTH_LONG);
                     View snackBarView = snackbar.getView();
                     snackBarView.setBackgroundColor(ContextCompat.getColor(MapsActivity.this, R.color.lightGreen));
-                    TextView view = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+                    TextView view = snackBarView.findViewById(R.id.snackbar_text);
 
                     eventosUsuario eu = new eventosUsuario();
                     eu.nome = "Reload no posicionamento de veículos";
@@ -926,7 +926,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
 
             currentUser = pref.getString("currentUser");
             veiculosMarkers = new HashMap<veiculos, Marker>();
-            coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+            coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
             // Each user action and lifecycle step is stored as an eventosUsuario row with the
             // time, a random uuid and the device and user ids.
@@ -1011,7 +1011,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                                 snackbar = Snackbar.make(coordinatorLayout, "Nao há conexão com internet no momento", Snackbar.LENGTH_LONG);
                                 View snackBarView = snackbar.getView();
                                 snackBarView.setBackgroundColor(ContextCompat.getColor(MapsActivity.this, R.color.red));
-                                TextView view = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+                                TextView view = snackBarView.findViewById(R.id.snackbar_text);
                                 snackbar.show();
                             }
                         }

@@ -325,9 +325,9 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             if (lVeiculos != null) {
                 for (Object obj : lVeiculos) {
                     try {
-                        veiculos v_eiculo = (veiculos)obj;
-                        if (v_eiculo != null) {
-                            boolean deleted = new AbstractTable(this).DeleteBy(v_eiculo);
+                        veiculos veiculo = (veiculos)obj;
+                        if (veiculo != null) {
+                            boolean deleted = new AbstractTable(this).DeleteBy(veiculo);
                         }
                     } catch (Exception ex) {
 
@@ -761,9 +761,9 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                         if (map != null)
                             map.clear();
 
-                        for (Object object1 : lTempVeiculos) {
+                        for (Object obj : lTempVeiculos) {
                             try {
-                                veiculos veiculo = (veiculos) object1;
+                                veiculos veiculo = (veiculos) obj;
                                 if (map != null) {
                                     latitude = Double.parseDouble(veiculo.latitude);
                                     longitude = Double.parseDouble(veiculo.longitude);

@@ -1239,7 +1239,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int getStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getWindow().getStatusBarColor();
         } else {
             return 0;
@@ -1248,7 +1248,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }

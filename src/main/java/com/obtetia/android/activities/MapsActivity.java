@@ -1453,7 +1453,6 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.uuid = Functions.UUIDRandon();
             eu.idAparelho = pref.getString("idAparelho");
             eu.idUsuario = pref.getString("idUsuario");
-            eu.idUsuario = pref.getString("idUsuario");
 
             if(!(pref.getBoolean("logado"))){
                 Intent i = new Intent(this, ActivityLogin.class);

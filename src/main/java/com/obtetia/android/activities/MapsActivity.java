@@ -325,9 +325,9 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             if (lVeiculos != null) {
                 for (Object obj : lVeiculos) {
                     try {
-                        veiculos v_eiculo = (veiculos)obj;
-                        if (v_eiculo != null) {
-                            boolean deleted = new AbstractTable(this).DeleteBy(v_eiculo);
+                        veiculos veiculo = (veiculos)obj;
+                        if (veiculo != null) {
+                            boolean deleted = new AbstractTable(this).DeleteBy(veiculo);
                         }
                     } catch (Exception ex) {
 
@@ -761,9 +761,9 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                         if (map != null)
                             map.clear();
 
-                        for (Object object1 : lTempVeiculos) {
+                        for (Object obj : lTempVeiculos) {
                             try {
-                                veiculos veiculo = (veiculos) object1;
+                                veiculos veiculo = (veiculos) obj;
                                 if (map != null) {
                                     latitude = Double.parseDouble(veiculo.latitude);
                                     longitude = Double.parseDouble(veiculo.longitude);
@@ -855,7 +855,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                     snackbar = Snackbar.make(coordinatorLayout, "Posições atualizadas", Snackbar.LENGTH_LONG);
                     View snackBarView = snackbar.getView();
                     snackBarView.setBackgroundColor(ContextCompat.getColor(MapsActivity.this, R.color.lightGreen));
-                    TextView view = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+                    TextView view = snackBarView.findViewById(R.id.snackbar_text);
 
                     eventosUsuario eu = new eventosUsuario();
                     eu.nome = "Reload no posicionamento de veículos";
@@ -926,7 +926,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
 
             currentUser = pref.getString("currentUser");
             veiculosMarkers = new HashMap<veiculos, Marker>();
-            coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+            coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
             // Each user action and lifecycle step is stored as an eventosUsuario row with the
             // time, a random uuid and the device and user ids.
@@ -1011,7 +1011,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                                 snackbar = Snackbar.make(coordinatorLayout, "Nao há conexão com internet no momento", Snackbar.LENGTH_LONG);
                                 View snackBarView = snackbar.getView();
                                 snackBarView.setBackgroundColor(ContextCompat.getColor(MapsActivity.this, R.color.red));
-                                TextView view = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+                                TextView view = snackBarView.findViewById(R.id.snackbar_text);
                                 snackbar.show();
                             }
                         }
@@ -1239,7 +1239,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int getStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getWindow().getStatusBarColor();
         } else {
             return 0;
@@ -1248,7 +1248,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }
@@ -1452,7 +1452,6 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.quando = Functions.getDatetime();
             eu.uuid = Functions.UUIDRandon();
             eu.idAparelho = pref.getString("idAparelho");
-            eu.idUsuario = pref.getString("idUsuario");
             eu.idUsuario = pref.getString("idUsuario");
 
             if(!(pref.getBoolean("logado"))){

@@ -14,8 +14,7 @@ import com.obtetia.android.model.SpinnerNavItem;
 import java.util.ArrayList;
 
 /**
- * Rows of the action bar's list navigation: the item's icon and title (written for this project;
- * the first commit lacked it).
+ * Rows of the action bar's list navigation: the item's icon and title.
  */
 public class TitleNavigationAdapter extends BaseAdapter {
     private Context context;

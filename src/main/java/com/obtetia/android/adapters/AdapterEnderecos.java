@@ -78,19 +78,19 @@ public class AdapterEnderecos extends BaseAdapter{
     	
     	
     		posicao pos = posicoes.get(position);
-         LinearLayout lLayout = (LinearLayout)vi.findViewById(R.id.lLayout);
+         LinearLayout lLayout = vi.findViewById(R.id.lLayout);
          
-         TextView txtData = (TextView) vi.findViewById(R.id.txtData); // Data
-         TextView txtVelocidade = (TextView) vi.findViewById(R.id.txtVelocidade); // Velocidade
-         TextView txVoltagem = (TextView) vi.findViewById(R.id.txVoltagem); // Voltagem
-         TextView txtOdometro = (TextView) vi.findViewById(R.id.txtOdometro); // Odometro
-         TextView txtEndereco = (TextView) vi.findViewById(R.id.txtEndereco); // Endereco
-         TextView txtHorimetro = (TextView) vi.findViewById(R.id.txtHorimetro); // RPM
+         TextView txtData = vi.findViewById(R.id.txtData); // Data
+         TextView txtVelocidade = vi.findViewById(R.id.txtVelocidade); // Velocidade
+         TextView txVoltagem = vi.findViewById(R.id.txVoltagem); // Voltagem
+         TextView txtOdometro = vi.findViewById(R.id.txtOdometro); // Odometro
+         TextView txtEndereco = vi.findViewById(R.id.txtEndereco); // Endereco
+         TextView txtHorimetro = vi.findViewById(R.id.txtHorimetro); // RPM
 
-         TextView txtBatBackup = (TextView) vi.findViewById(R.id.txtBatBackup);
-         TextView txtTemp1 = (TextView) vi.findViewById(R.id.txtTemp1);
-         TextView txtTemp2 = (TextView) vi.findViewById(R.id.txtTemp2);
-         TextView txtTemp3 = (TextView) vi.findViewById(R.id.txtTemp3);
+         TextView txtBatBackup = vi.findViewById(R.id.txtBatBackup);
+         TextView txtTemp1 = vi.findViewById(R.id.txtTemp1);
+         TextView txtTemp2 = vi.findViewById(R.id.txtTemp2);
+         TextView txtTemp3 = vi.findViewById(R.id.txtTemp3);
 
          if(pos!=null)
          {

@@ -63,12 +63,12 @@ public class AdapterEventos extends BaseAdapter{
 		veiculos v = (veiculos) new AbstractTable(context).get(new veiculos(), "placa",p.placa);
 		
 		
-		TextView txtVeiculo = (TextView) vi.findViewById(R.id.txtVeiculo); // Veiculo
-		TextView txtTipo = (TextView) vi.findViewById(R.id.txtTipo); // Tipo
-		TextView txtData = (TextView) vi.findViewById(R.id.txtData); // Data
-		TextView txtEndereco = (TextView) vi.findViewById(R.id.txtEndereco); // Endereco
-		TextView txtVelocidade = (TextView) vi.findViewById(R.id.txtVelocidade); // Velocidade
-		TextView txtVoltagem = (TextView) vi.findViewById(R.id.txtVoltagem); // Voltagem
+		TextView txtVeiculo = vi.findViewById(R.id.txtVeiculo); // Veiculo
+		TextView txtTipo = vi.findViewById(R.id.txtTipo); // Tipo
+		TextView txtData = vi.findViewById(R.id.txtData); // Data
+		TextView txtEndereco = vi.findViewById(R.id.txtEndereco); // Endereco
+		TextView txtVelocidade = vi.findViewById(R.id.txtVelocidade); // Velocidade
+		TextView txtVoltagem = vi.findViewById(R.id.txtVoltagem); // Voltagem
 		
 		
 

@@ -53,24 +53,24 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
          // A new view is inflated on every call.
          view = context.getLayoutInflater().inflate(R.layout.custom_info_window,null);
 
-         TextView txtPlaca  = (TextView)view.findViewById(R.id.txtPlaca); //Placa
+         TextView txtPlaca  = view.findViewById(R.id.txtPlaca); //Placa
 
-         TextView txtOdometro  = (TextView)view.findViewById(R.id.txtOdometro); //Odometro
-         TextView txtHorimetro  = (TextView)view.findViewById(R.id.txtHorimetro); //Horimetro
+         TextView txtOdometro  = view.findViewById(R.id.txtOdometro); //Odometro
+         TextView txtHorimetro  = view.findViewById(R.id.txtHorimetro); //Horimetro
 
-         TextView txtVelocidade  = (TextView)view.findViewById(R.id.txtVelocidade); //Velocidade
+         TextView txtVelocidade  = view.findViewById(R.id.txtVelocidade); //Velocidade
 
-         TextView txtTensao  = (TextView)view.findViewById(R.id.txtTensao); //Tensao
-         TextView txtSaida1  = (TextView)view.findViewById(R.id.txtSaida1); //Saida 1
-         TextView txtSaida2  = (TextView)view.findViewById(R.id.txtSaida2); //Saida 2;
-         TextView txtData  = (TextView)view.findViewById(R.id.txtData); //Data
-         TextView txtEndereco  = (TextView)view.findViewById(R.id.txtEndereco); //Endereco
-         TextView txtRpm = (TextView) view.findViewById(R.id.txtRpm); // RPM
+         TextView txtTensao  = view.findViewById(R.id.txtTensao); //Tensao
+         TextView txtSaida1  = view.findViewById(R.id.txtSaida1); //Saida 1
+         TextView txtSaida2  = view.findViewById(R.id.txtSaida2); //Saida 2;
+         TextView txtData  = view.findViewById(R.id.txtData); //Data
+         TextView txtEndereco  = view.findViewById(R.id.txtEndereco); //Endereco
+         TextView txtRpm = view.findViewById(R.id.txtRpm); // RPM
 
-         TextView txtBateriaBackup = (TextView) view.findViewById(R.id.txtBateriaBackup);
-         TextView txtTemp1 = (TextView) view.findViewById(R.id.txtTemp1);
-         TextView txtTemp2 = (TextView) view.findViewById(R.id.txtTemp2);
-         TextView txtTemp3 = (TextView) view.findViewById(R.id.txtTemp3);
+         TextView txtBateriaBackup = view.findViewById(R.id.txtBateriaBackup);
+         TextView txtTemp1 = view.findViewById(R.id.txtTemp1);
+         TextView txtTemp2 = view.findViewById(R.id.txtTemp2);
+         TextView txtTemp3 = view.findViewById(R.id.txtTemp3);
 
         // Linear scan matching by marker id. A null map leaves every label as the layout defines
         // it.

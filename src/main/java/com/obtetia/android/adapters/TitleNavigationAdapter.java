@@ -45,8 +45,8 @@ public class TitleNavigationAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_title_navigation, parent, false);
 
-        ImageView imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-        TextView txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+        ImageView imgIcon = convertView.findViewById(R.id.imgIcon);
+        TextView txtTitle = convertView.findViewById(R.id.txtTitle);
 
         SpinnerNavItem item = spinnerNavItem.get(position);
         imgIcon.setImageResource(item.getIcon());

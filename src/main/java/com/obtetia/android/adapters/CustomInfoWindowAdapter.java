@@ -31,10 +31,10 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
      */
     HashMap<String,Boolean> hashCalc;
     
-    public CustomInfoWindowAdapter(Activity ctx, HashMap<veiculos,Marker> ttm)
+    public CustomInfoWindowAdapter(Activity ctx, HashMap<veiculos,Marker> markers)
     {
         context=ctx;
-        hashMap=ttm;
+        hashMap=markers;
         hashCalc=new HashMap<String, Boolean>();
     }
 
@@ -43,7 +43,7 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
      * body.
      */
     @Override
-    public View getInfoWindow(Marker tt) {
+    public View getInfoWindow(Marker marker) {
         
         return null;
     }
@@ -79,8 +79,8 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
          {
              try {
                  veiculos t = m.getKey();
-                 Marker tt = m.getValue();
-                 if(marker.getId().equals(tt.getId()))
+                 Marker vehicleMarker = m.getValue();
+                 if(marker.getId().equals(vehicleMarker.getId()))
                  {
                      boolean calc  = false;
                      // The first time for a plate, the lookup returns null and unboxing it throws.

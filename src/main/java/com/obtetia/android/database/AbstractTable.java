@@ -32,7 +32,7 @@ public class AbstractTable {
 
 	private String getInternalId(Object object) {
 		String internalId = null;
-		Field[] fields = (Field[]) object.getClass().getFields();
+		Field[] fields = object.getClass().getFields();
 		for (int t = 0; t < fields.length; t++) {
 			try {
 				String value = (String) fields[t].get(object);
@@ -52,7 +52,7 @@ public class AbstractTable {
 	}
 
 	private ContentValues getContentValues(Object classe) {
-		Field[] fields = (Field[]) classe.getClass().getFields();
+		Field[] fields = classe.getClass().getFields();
 		ContentValues cv = new ContentValues();
 		for (int t = 0; t < fields.length; t++) {
 			try {
@@ -73,7 +73,7 @@ public class AbstractTable {
 	}
 	
 	private void getColumns(Object classe){
-		Field[] fields = (Field[])classe.getClass().getFields();
+		Field[] fields = classe.getClass().getFields();
 		List<String> lTemp = new ArrayList<String>();
 		for (int t = 0; t < fields.length; t ++){
 			String temp = fields[t].getName();
@@ -186,7 +186,7 @@ public class AbstractTable {
 	public Boolean HasId(Object Type, String internal_id_value) {
 		Boolean has = false;
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if (!TableExists())	CreateTable();
 		List<Object> r = new ArrayList<Object>();
 		String query = "SELECT * FROM " + name + " where id = ?";
@@ -223,7 +223,7 @@ public class AbstractTable {
 		List<Object> r = new ArrayList<Object>();
 		try {
 			name = Type.getClass().getSimpleName();
-			getColumns((Object)Type);			
+			getColumns(Type);			
 			if (!TableExists()) CreateTable();
 			if (database.isOpen()) {
 				Cursor cursor = database.rawQuery(query , null);
@@ -231,7 +231,7 @@ public class AbstractTable {
 					while (cursor.moveToNext()) {
 						try {
 							Object x = Class.forName(Type.getClass().getName()).newInstance();
-							Object comment = (Object) getObject(cursor, x);
+							Object comment = getObject(cursor, x);
 							comment = Type.getClass().cast(comment);
 							if (comment == null) continue;
 							r.add(comment);
@@ -263,7 +263,7 @@ public class AbstractTable {
 	public Boolean HasId(Object Type, String column, String idValue) {
 		Boolean has = false;
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if (!TableExists())	CreateTable();
 		List<Object> r = new ArrayList<Object>();
 		String query = "SELECT * FROM " + name + " where " + column + " = ?";
@@ -327,7 +327,7 @@ public class AbstractTable {
 
 	public synchronized Object Insert(Object objeto) {
 		name = objeto.getClass().getSimpleName();
-		getColumns((Object) objeto);
+		getColumns(objeto);
 		if (!TableExists()) CreateTable();
 		ContentValues values = getContentValues(objeto);
 		long insertId = database.insert(name, null, values);
@@ -336,7 +336,7 @@ public class AbstractTable {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				cursor.moveToFirst();
-				Object comment = (Object) getObject(cursor, objeto);
+				Object comment = getObject(cursor, objeto);
 				objeto = objeto.getClass().cast(comment);
 			}
 		}
@@ -346,7 +346,7 @@ public class AbstractTable {
 	
 	public synchronized Object Update(Object objeto) {
 		name = objeto.getClass().getSimpleName();
-		getColumns((Object) objeto);
+		getColumns(objeto);
 		if (!TableExists()) CreateTable();
 		String tempId = getInternalId(objeto);
 		ContentValues values = getContentValues(objeto);
@@ -356,7 +356,7 @@ public class AbstractTable {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				cursor.moveToFirst();
-				Object comment = (Object) getObject(cursor, objeto);
+				Object comment = getObject(cursor, objeto);
 				objeto = objeto.getClass().cast(comment);
 			}
 		}
@@ -368,12 +368,12 @@ public class AbstractTable {
 		Object o = null;
 		try{
 			name = Type.getClass().getSimpleName();
-			getColumns((Object) Type);
+			getColumns(Type);
 			if (!TableExists()) CreateTable();
 			Cursor cursor = database.query(name, columns,
 					" id = ? ", new String[] { idTable }, null, null, null);
 			while (cursor.moveToNext()) {
-				Object newObject = (Object) getObject(cursor, Type);
+				Object newObject = getObject(cursor, Type);
 				o = Type.getClass().cast(newObject);
 			}
 			if (!cursor.isClosed()) cursor.close();
@@ -387,12 +387,12 @@ public class AbstractTable {
 		Object o = null;
 		try {
 			name = Type.getClass().getSimpleName();
-			getColumns((Object) Type);
+			getColumns(Type);
 			if (!TableExists()) CreateTable();
 			String query = "SELECT * FROM " + name + " where " + column + " = ? limit 1";
 			Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(value) });
 			if (cursor.moveToFirst()) {
-				Object newObject = (Object) getObject(cursor, Type);
+				Object newObject = getObject(cursor, Type);
 				o = Type.getClass().cast(newObject);
 				cursor.moveToNext();
 			}			
@@ -407,14 +407,14 @@ public class AbstractTable {
 		List<Object> r = new ArrayList<Object>(); 
 		try { 
 			name = Type.getClass().getSimpleName(); 
-			getColumns((Object) Type); 
+			getColumns(Type); 
 			if (!TableExists()) CreateTable(); 
 			String query = "SELECT * FROM " + name + " where " + WhereString; 
 			Cursor cursor = database.rawQuery(query, null); 
 			while (cursor.moveToNext()) { 
 				try { 
 					 Object x = Class.forName(Type.getClass().getName()).newInstance(); 
-					 Object comment = (Object) getObject(cursor, x); 
+					 Object comment = getObject(cursor, x); 
 					 comment = Type.getClass().cast(comment); 
 					 r.add(comment); 
 				} catch (Exception e) { 
@@ -432,7 +432,7 @@ public class AbstractTable {
 		List<Object> r = new ArrayList<Object>();
 		try {
 			name = Type.getClass().getSimpleName();
-			getColumns((Object) Type);
+			getColumns(Type);
 			if (!TableExists()) CreateTable();
 			String query = "SELECT * FROM " + name + " where " + column
 					+ " like ?";
@@ -442,7 +442,7 @@ public class AbstractTable {
 				while (!cursor.isAfterLast()) {
 					try {
 						Object x = Class.forName(Type.getClass().getName()).newInstance();
-						Object comment = (Object) getObject(cursor, x);
+						Object comment = getObject(cursor, x);
 						comment = Type.getClass().cast(comment);
 						r.add(comment);
 					} catch (Exception e) {
@@ -460,7 +460,7 @@ public class AbstractTable {
 	
 	public List<Object> ListWhereAndOrder(Object Type, String column, String value, String orderCommand) {
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if(!TableExists()) CreateTable();
 		List<Object> r = new ArrayList<Object>();
 		String query = "SELECT * FROM " + name + " where " + column
@@ -469,7 +469,7 @@ public class AbstractTable {
 		while (cursor.moveToNext()) {
 			try {
 				Object x = Class.forName(Type.getClass().getName()).newInstance();
-				Object comment = (Object) getObject(cursor, x);
+				Object comment = getObject(cursor, x);
 				comment = Type.getClass().cast(comment);
 				r.add(comment);
 			} catch (Exception e) {
@@ -482,7 +482,7 @@ public class AbstractTable {
 	
 	public synchronized List<Object> ListAll(Object Type) {
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if (!TableExists()) CreateTable();
 		List<Object> r = new ArrayList<Object>();
 		Cursor cursor = database.query(name, columns, null, null, null, null, null);
@@ -490,7 +490,7 @@ public class AbstractTable {
 			while(cursor.moveToNext()){ 
 				try {
 					Object x = Class.forName(Type.getClass().getName()).newInstance();
-					Object comment = (Object) getObject(cursor, x);
+					Object comment = getObject(cursor, x);
 					comment = Type.getClass().cast(comment);
 					r.add(comment);
 				} catch (Exception e) {
@@ -507,14 +507,14 @@ public class AbstractTable {
 	public synchronized Boolean DeleteBy(Object Type) {
 		Boolean.valueOf(true);
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if (!TableExists()) CreateTable();
 		Boolean result = null;
 		try {
 			String value = "";
 			int idtable = Arrays.asList(columns).indexOf(internal_id);
 			String columnValue = columns[idtable];
-			Field[] fields = (Field[]) Type.getClass().getFields();
+			Field[] fields = Type.getClass().getFields();
 			for (int t = 0; t < fields.length; t++) {
 				try {
 					String temp = fields[t].getName();
@@ -611,7 +611,7 @@ public class AbstractTable {
 	
 	// Fills each public field of the object from the cursor column with the same name
 	private Object getObject(Cursor cursor, Object object) {
-		Field[] data = (Field[]) object.getClass().getFields();
+		Field[] data = object.getClass().getFields();
 		try {
 			for (int i = 0; i < data.length; i++) {
 				try{

@@ -231,10 +231,10 @@ public class AbstractTable {
 					while (cursor.moveToNext()) {
 						try {
 							Object x = Class.forName(Type.getClass().getName()).newInstance();
-							Object comment = getObject(cursor, x);
-							comment = Type.getClass().cast(comment);
-							if (comment == null) continue;
-							r.add(comment);
+							Object row = getObject(cursor, x);
+							row = Type.getClass().cast(row);
+							if (row == null) continue;
+							r.add(row);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -336,8 +336,8 @@ public class AbstractTable {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				cursor.moveToFirst();
-				Object comment = getObject(cursor, objeto);
-				objeto = objeto.getClass().cast(comment);
+				Object row = getObject(cursor, objeto);
+				objeto = objeto.getClass().cast(row);
 			}
 		}
 		if (!cursor.isClosed()) cursor.close();
@@ -356,8 +356,8 @@ public class AbstractTable {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				cursor.moveToFirst();
-				Object comment = getObject(cursor, objeto);
-				objeto = objeto.getClass().cast(comment);
+				Object row = getObject(cursor, objeto);
+				objeto = objeto.getClass().cast(row);
 			}
 		}
 		if (!cursor.isClosed()) cursor.close();
@@ -414,9 +414,9 @@ public class AbstractTable {
 			while (cursor.moveToNext()) { 
 				try { 
 					 Object x = Class.forName(Type.getClass().getName()).newInstance(); 
-					 Object comment = getObject(cursor, x); 
-					 comment = Type.getClass().cast(comment); 
-					 r.add(comment); 
+					 Object row = getObject(cursor, x); 
+					 row = Type.getClass().cast(row); 
+					 r.add(row); 
 				} catch (Exception e) { 
 					e.printStackTrace(); 
 				}
@@ -442,9 +442,9 @@ public class AbstractTable {
 				while (!cursor.isAfterLast()) {
 					try {
 						Object x = Class.forName(Type.getClass().getName()).newInstance();
-						Object comment = getObject(cursor, x);
-						comment = Type.getClass().cast(comment);
-						r.add(comment);
+						Object row = getObject(cursor, x);
+						row = Type.getClass().cast(row);
+						r.add(row);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -469,9 +469,9 @@ public class AbstractTable {
 		while (cursor.moveToNext()) {
 			try {
 				Object x = Class.forName(Type.getClass().getName()).newInstance();
-				Object comment = getObject(cursor, x);
-				comment = Type.getClass().cast(comment);
-				r.add(comment);
+				Object row = getObject(cursor, x);
+				row = Type.getClass().cast(row);
+				r.add(row);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -490,9 +490,9 @@ public class AbstractTable {
 			while(cursor.moveToNext()){ 
 				try {
 					Object x = Class.forName(Type.getClass().getName()).newInstance();
-					Object comment = getObject(cursor, x);
-					comment = Type.getClass().cast(comment);
-					r.add(comment);
+					Object row = getObject(cursor, x);
+					row = Type.getClass().cast(row);
+					r.add(row);
 				} catch (Exception e) {
 					e.printStackTrace();
 					App.makeLog(e, className, "ListAll", "erro generico");

@@ -188,7 +188,6 @@ public class AbstractTable {
 		name = Type.getClass().getSimpleName();
 		getColumns(Type);
 		if (!TableExists())	CreateTable();
-		List<Object> r = new ArrayList<Object>();
 		String query = "SELECT * FROM " + name + " where id = ?";
 		Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(internal_id_value) });
 		while (cursor.moveToNext()) {
@@ -265,7 +264,6 @@ public class AbstractTable {
 		name = Type.getClass().getSimpleName();
 		getColumns(Type);
 		if (!TableExists())	CreateTable();
-		List<Object> r = new ArrayList<Object>();
 		String query = "SELECT * FROM " + name + " where " + column + " = ?";
 		Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(idValue) });
 		while (cursor.moveToNext()) {
@@ -505,7 +503,6 @@ public class AbstractTable {
 	
 	
 	public synchronized Boolean DeleteBy(Object Type) {
-		Boolean.valueOf(true);
 		name = Type.getClass().getSimpleName();
 		getColumns(Type);
 		if (!TableExists()) CreateTable();
@@ -520,8 +517,6 @@ public class AbstractTable {
 					String temp = fields[t].getName();
 					if (temp.equalsIgnoreCase(columnValue)) {
 						value = (String) fields[t].get(Type);
-						String valueObject = (String) fields[t].get(Type);
-						Object object = new Object();
 						break;
 					}
 				} catch (Exception e) {
@@ -619,7 +614,6 @@ public class AbstractTable {
 					String temp = cursor.getString(cursor.getColumnIndex(name));
 					String value = String.valueOf(temp);
 					if(value != null){
-						if(value.equalsIgnoreCase(null))value = null;
 						if(value.equalsIgnoreCase("null"))value = null;
 					}
 					data[i].set(object, value);

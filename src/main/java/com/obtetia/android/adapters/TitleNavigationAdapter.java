@@ -14,8 +14,7 @@ import com.obtetia.android.model.SpinnerNavItem;
 import java.util.ArrayList;
 
 /**
- * Rows of the action bar's list navigation: the item's icon and title (written for this project;
- * the first commit lacked it).
+ * Rows of the action bar's list navigation: the item's icon and title.
  */
 public class TitleNavigationAdapter extends BaseAdapter {
     private Context context;
@@ -46,8 +45,8 @@ public class TitleNavigationAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_title_navigation, parent, false);
 
-        ImageView imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-        TextView txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+        ImageView imgIcon = convertView.findViewById(R.id.imgIcon);
+        TextView txtTitle = convertView.findViewById(R.id.txtTitle);
 
         SpinnerNavItem item = spinnerNavItem.get(position);
         imgIcon.setImageResource(item.getIcon());

@@ -32,7 +32,7 @@ public class AbstractTable {
 
 	private String getInternalId(Object object) {
 		String internalId = null;
-		Field[] fields = (Field[]) object.getClass().getFields();
+		Field[] fields = object.getClass().getFields();
 		for (int t = 0; t < fields.length; t++) {
 			try {
 				String value = (String) fields[t].get(object);
@@ -52,7 +52,7 @@ public class AbstractTable {
 	}
 
 	private ContentValues getContentValues(Object classe) {
-		Field[] fields = (Field[]) classe.getClass().getFields();
+		Field[] fields = classe.getClass().getFields();
 		ContentValues cv = new ContentValues();
 		for (int t = 0; t < fields.length; t++) {
 			try {
@@ -73,7 +73,7 @@ public class AbstractTable {
 	}
 	
 	private void getColumns(Object classe){
-		Field[] fields = (Field[])classe.getClass().getFields();
+		Field[] fields = classe.getClass().getFields();
 		List<String> lTemp = new ArrayList<String>();
 		for (int t = 0; t < fields.length; t ++){
 			String temp = fields[t].getName();
@@ -186,9 +186,8 @@ public class AbstractTable {
 	public Boolean HasId(Object Type, String internal_id_value) {
 		Boolean has = false;
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if (!TableExists())	CreateTable();
-		List<Object> r = new ArrayList<Object>();
 		String query = "SELECT * FROM " + name + " where id = ?";
 		Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(internal_id_value) });
 		while (cursor.moveToNext()) {
@@ -223,7 +222,7 @@ public class AbstractTable {
 		List<Object> r = new ArrayList<Object>();
 		try {
 			name = Type.getClass().getSimpleName();
-			getColumns((Object)Type);			
+			getColumns(Type);			
 			if (!TableExists()) CreateTable();
 			if (database.isOpen()) {
 				Cursor cursor = database.rawQuery(query , null);
@@ -231,10 +230,10 @@ public class AbstractTable {
 					while (cursor.moveToNext()) {
 						try {
 							Object x = Class.forName(Type.getClass().getName()).newInstance();
-							Object comment = (Object) getObject(cursor, x);
-							comment = Type.getClass().cast(comment);
-							if (comment == null) continue;
-							r.add(comment);
+							Object row = getObject(cursor, x);
+							row = Type.getClass().cast(row);
+							if (row == null) continue;
+							r.add(row);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -263,9 +262,8 @@ public class AbstractTable {
 	public Boolean HasId(Object Type, String column, String idValue) {
 		Boolean has = false;
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if (!TableExists())	CreateTable();
-		List<Object> r = new ArrayList<Object>();
 		String query = "SELECT * FROM " + name + " where " + column + " = ?";
 		Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(idValue) });
 		while (cursor.moveToNext()) {
@@ -327,7 +325,7 @@ public class AbstractTable {
 
 	public synchronized Object Insert(Object objeto) {
 		name = objeto.getClass().getSimpleName();
-		getColumns((Object) objeto);
+		getColumns(objeto);
 		if (!TableExists()) CreateTable();
 		ContentValues values = getContentValues(objeto);
 		long insertId = database.insert(name, null, values);
@@ -336,8 +334,8 @@ public class AbstractTable {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				cursor.moveToFirst();
-				Object comment = (Object) getObject(cursor, objeto);
-				objeto = objeto.getClass().cast(comment);
+				Object row = getObject(cursor, objeto);
+				objeto = objeto.getClass().cast(row);
 			}
 		}
 		if (!cursor.isClosed()) cursor.close();
@@ -346,7 +344,7 @@ public class AbstractTable {
 	
 	public synchronized Object Update(Object objeto) {
 		name = objeto.getClass().getSimpleName();
-		getColumns((Object) objeto);
+		getColumns(objeto);
 		if (!TableExists()) CreateTable();
 		String tempId = getInternalId(objeto);
 		ContentValues values = getContentValues(objeto);
@@ -356,8 +354,8 @@ public class AbstractTable {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				cursor.moveToFirst();
-				Object comment = (Object) getObject(cursor, objeto);
-				objeto = objeto.getClass().cast(comment);
+				Object row = getObject(cursor, objeto);
+				objeto = objeto.getClass().cast(row);
 			}
 		}
 		if (!cursor.isClosed()) cursor.close();
@@ -368,12 +366,12 @@ public class AbstractTable {
 		Object o = null;
 		try{
 			name = Type.getClass().getSimpleName();
-			getColumns((Object) Type);
+			getColumns(Type);
 			if (!TableExists()) CreateTable();
 			Cursor cursor = database.query(name, columns,
 					" id = ? ", new String[] { idTable }, null, null, null);
 			while (cursor.moveToNext()) {
-				Object newObject = (Object) getObject(cursor, Type);
+				Object newObject = getObject(cursor, Type);
 				o = Type.getClass().cast(newObject);
 			}
 			if (!cursor.isClosed()) cursor.close();
@@ -387,12 +385,12 @@ public class AbstractTable {
 		Object o = null;
 		try {
 			name = Type.getClass().getSimpleName();
-			getColumns((Object) Type);
+			getColumns(Type);
 			if (!TableExists()) CreateTable();
 			String query = "SELECT * FROM " + name + " where " + column + " = ? limit 1";
 			Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(value) });
 			if (cursor.moveToFirst()) {
-				Object newObject = (Object) getObject(cursor, Type);
+				Object newObject = getObject(cursor, Type);
 				o = Type.getClass().cast(newObject);
 				cursor.moveToNext();
 			}			
@@ -407,16 +405,16 @@ public class AbstractTable {
 		List<Object> r = new ArrayList<Object>(); 
 		try { 
 			name = Type.getClass().getSimpleName(); 
-			getColumns((Object) Type); 
+			getColumns(Type); 
 			if (!TableExists()) CreateTable(); 
 			String query = "SELECT * FROM " + name + " where " + WhereString; 
 			Cursor cursor = database.rawQuery(query, null); 
 			while (cursor.moveToNext()) { 
 				try { 
 					 Object x = Class.forName(Type.getClass().getName()).newInstance(); 
-					 Object comment = (Object) getObject(cursor, x); 
-					 comment = Type.getClass().cast(comment); 
-					 r.add(comment); 
+					 Object row = getObject(cursor, x); 
+					 row = Type.getClass().cast(row); 
+					 r.add(row); 
 				} catch (Exception e) { 
 					e.printStackTrace(); 
 				}
@@ -432,7 +430,7 @@ public class AbstractTable {
 		List<Object> r = new ArrayList<Object>();
 		try {
 			name = Type.getClass().getSimpleName();
-			getColumns((Object) Type);
+			getColumns(Type);
 			if (!TableExists()) CreateTable();
 			String query = "SELECT * FROM " + name + " where " + column
 					+ " like ?";
@@ -442,9 +440,9 @@ public class AbstractTable {
 				while (!cursor.isAfterLast()) {
 					try {
 						Object x = Class.forName(Type.getClass().getName()).newInstance();
-						Object comment = (Object) getObject(cursor, x);
-						comment = Type.getClass().cast(comment);
-						r.add(comment);
+						Object row = getObject(cursor, x);
+						row = Type.getClass().cast(row);
+						r.add(row);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -460,7 +458,7 @@ public class AbstractTable {
 	
 	public List<Object> ListWhereAndOrder(Object Type, String column, String value, String orderCommand) {
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if(!TableExists()) CreateTable();
 		List<Object> r = new ArrayList<Object>();
 		String query = "SELECT * FROM " + name + " where " + column
@@ -469,9 +467,9 @@ public class AbstractTable {
 		while (cursor.moveToNext()) {
 			try {
 				Object x = Class.forName(Type.getClass().getName()).newInstance();
-				Object comment = (Object) getObject(cursor, x);
-				comment = Type.getClass().cast(comment);
-				r.add(comment);
+				Object row = getObject(cursor, x);
+				row = Type.getClass().cast(row);
+				r.add(row);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -482,7 +480,7 @@ public class AbstractTable {
 	
 	public synchronized List<Object> ListAll(Object Type) {
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if (!TableExists()) CreateTable();
 		List<Object> r = new ArrayList<Object>();
 		Cursor cursor = database.query(name, columns, null, null, null, null, null);
@@ -490,9 +488,9 @@ public class AbstractTable {
 			while(cursor.moveToNext()){ 
 				try {
 					Object x = Class.forName(Type.getClass().getName()).newInstance();
-					Object comment = (Object) getObject(cursor, x);
-					comment = Type.getClass().cast(comment);
-					r.add(comment);
+					Object row = getObject(cursor, x);
+					row = Type.getClass().cast(row);
+					r.add(row);
 				} catch (Exception e) {
 					e.printStackTrace();
 					App.makeLog(e, className, "ListAll", "erro generico");
@@ -505,23 +503,20 @@ public class AbstractTable {
 	
 	
 	public synchronized Boolean DeleteBy(Object Type) {
-		Boolean.valueOf(true);
 		name = Type.getClass().getSimpleName();
-		getColumns((Object) Type);
+		getColumns(Type);
 		if (!TableExists()) CreateTable();
 		Boolean result = null;
 		try {
 			String value = "";
 			int idtable = Arrays.asList(columns).indexOf(internal_id);
 			String columnValue = columns[idtable];
-			Field[] fields = (Field[]) Type.getClass().getFields();
+			Field[] fields = Type.getClass().getFields();
 			for (int t = 0; t < fields.length; t++) {
 				try {
 					String temp = fields[t].getName();
 					if (temp.equalsIgnoreCase(columnValue)) {
 						value = (String) fields[t].get(Type);
-						String valueObject = (String) fields[t].get(Type);
-						Object object = new Object();
 						break;
 					}
 				} catch (Exception e) {
@@ -611,7 +606,7 @@ public class AbstractTable {
 	
 	// Fills each public field of the object from the cursor column with the same name
 	private Object getObject(Cursor cursor, Object object) {
-		Field[] data = (Field[]) object.getClass().getFields();
+		Field[] data = object.getClass().getFields();
 		try {
 			for (int i = 0; i < data.length; i++) {
 				try{
@@ -619,7 +614,6 @@ public class AbstractTable {
 					String temp = cursor.getString(cursor.getColumnIndex(name));
 					String value = String.valueOf(temp);
 					if(value != null){
-						if(value.equalsIgnoreCase(null))value = null;
 						if(value.equalsIgnoreCase("null"))value = null;
 					}
 					data[i].set(object, value);

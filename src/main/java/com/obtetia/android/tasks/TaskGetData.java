@@ -18,8 +18,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Fetches the user's vehicle list and hands it to the listener as a List<Object> of veiculos:
- * null when the server answered nothing, empty when the answer holds no vehicle (written for this
- * project; the first commit lacked it).
+ * null when the server answered nothing, empty when the answer holds no vehicle.
  */
 public class TaskGetData extends AsyncTask<Void, Void, Object> {
 	private final static String className = "TaskGetData";

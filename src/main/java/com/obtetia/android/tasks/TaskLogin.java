@@ -12,7 +12,7 @@ import com.obtetia.android.util.JsonHttp;
 
 /**
  * Asks the backend for the user's vehicle list and hands the reply text (null on failure) to the
- * listener (written for this project; the first commit lacked it).
+ * listener.
  */
 public class TaskLogin extends AsyncTask<Void, Void, String> {
 	private final static String className = "TaskLogin";

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * Small static helpers used across the app (written for this project; the first commit lacked it).
+ * Small static helpers used across the app.
  */
 public class Functions {
     private static final String className = "Functions";

@@ -4,7 +4,7 @@ import com.obtetia.android.R;
 import com.obtetia.android.entity.veiculos;
 
 /**
- * Picks a vehicle's marker icon (written for this project; the first commit lacked it).
+ * Picks a vehicle's marker icon.
  */
 public class IconVehicle {
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
- * HTTP GET helper (written for this project; the first commit lacked it).
+ * HTTP GET helper.
  */
 public class JsonHttp {
     private static final String className = "JsonHttp";

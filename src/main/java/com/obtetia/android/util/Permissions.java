@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
 /**
- * Permission check helper (written for this project; the first commit lacked it).
+ * Permission check helper.
  */
 public class Permissions {
 

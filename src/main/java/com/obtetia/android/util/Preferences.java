@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * Thin wrapper over the app's default SharedPreferences (written for this project; the first
- * commit lacked it). Unset keys read as null, false, and 1 for ints.
+ * Thin wrapper over the app's default SharedPreferences.
+ * Unset keys read as null, false, and 1 for ints.
  */
 public class Preferences {
     private final SharedPreferences prefs;

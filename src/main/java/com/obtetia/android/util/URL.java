@@ -7,7 +7,7 @@ import java.lang.reflect.Modifier;
 import java.net.URLEncoder;
 
 /**
- * Builds query strings from entity objects (written for this project; the first commit lacked it).
+ * Builds query strings from entity objects.
  */
 public class URL {
 

@@ -5,7 +5,7 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * Folder paths used by the app (written for this project; the first commit lacked it).
+ * Folder paths used by the app.
  */
 public class _Path {
 

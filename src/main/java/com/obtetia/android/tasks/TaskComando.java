@@ -97,7 +97,7 @@ public class TaskComando extends AsyncTask<String, String, String> {
 			comandoGravar.idAparelho = pref.getString("idAparelho");
 			comandoGravar.idUsuario = pref.getString("idUsuario");
 			
-			comandos comandos = (comandos) new AbstractTable(this.context).Insert(comandoGravar);
+			new AbstractTable(this.context).Insert(comandoGravar);
 
 			List<Object> cc = new AbstractTable(this.context).ListAll(new comandos());
 

@@ -30,6 +30,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -90,7 +91,7 @@ public class TaskGetEventos extends AsyncTask<Void, Object, Object> {
 				for(int i = 0; i < nl.getLength();i++){
 
 					try{
-						if ((nl.item(i).getNodeType() == 1)){
+						if ((nl.item(i).getNodeType() == Node.ELEMENT_NODE)){
 
 							Element eventosXML = (Element) nl.item(i);
 							if (eventosXML.getNodeName().contains("evento")){

@@ -32,7 +32,6 @@ public class TaskCheckBlock extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        Boolean success = false;
         try{
             Uri.Builder builder = new Uri.Builder();
             String link;
@@ -49,7 +48,6 @@ public class TaskCheckBlock extends AsyncTask{
 
         }catch (Exception e){
             e.printStackTrace();
-            success = false;
         }
         return this.result;
     }

@@ -39,8 +39,8 @@ public class AlertaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert);
 
-        btFechar = (Button) findViewById(R.id.btFechar);
-        txtMensagem = (TextView) findViewById(R.id.txtMensagem);
+        btFechar = findViewById(R.id.btFechar);
+        txtMensagem = findViewById(R.id.txtMensagem);
 
         btFechar.setOnClickListener(new View.OnClickListener() {
             @Override

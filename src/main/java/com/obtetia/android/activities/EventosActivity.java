@@ -55,8 +55,8 @@ public class EventosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eventos);
 
-        toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        listLiew = (ListView) findViewById(R.id.listLiew);
+        toolbar = findViewById(R.id.toolbar);
+        listLiew = findViewById(R.id.listLiew);
         
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

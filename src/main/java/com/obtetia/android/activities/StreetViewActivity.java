@@ -44,7 +44,7 @@ public class StreetViewActivity extends AppCompatActivity implements OnStreetVie
 
         try {
 
-            mStreetViewPanoramaView = (StreetViewPanoramaView)findViewById(R.id.steet_view_panorama);
+            mStreetViewPanoramaView = findViewById(R.id.steet_view_panorama);
             // The panorama view has to receive the activity's onCreate state before the panorama
             // is requested; onResume, onPause and onDestroy forward the rest of the lifecycle.
             mStreetViewPanoramaView.onCreate(savedInstanceState);

@@ -71,9 +71,9 @@ public class UltimasPosicoesActivity extends AppCompatActivity {
 
             setContentView(R.layout.activity_ultimas_posicoes);
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
 
-            listLiew = (ListView) findViewById(R.id.listLiew);
+            listLiew = findViewById(R.id.listLiew);
 
             setSupportActionBar(toolbar);
 

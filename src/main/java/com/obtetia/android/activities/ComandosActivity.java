@@ -104,12 +104,6 @@ public class ComandosActivity extends AppCompatActivity {
             veiculo = App.getVeiculo();
             if (veiculo != null) {
                 setTitle("Comandos para: (" + veiculo.placa + ")");
-
-                if (veiculo.s1 != null){
-
-                }
-
-                String s2 = veiculo.s2;
             }
         }catch (Exception e){
             App.makeLog(e, className, "onCreate", "onCreate");

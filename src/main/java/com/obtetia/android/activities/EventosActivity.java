@@ -143,7 +143,6 @@ public class EventosActivity extends AppCompatActivity {
             if(pDialog != null && pDialog.isShowing())
                 pDialog.dismissWithAnimation();
 
-            pDialog = null;
             pDialog = new SweetAlertDialog(EventosActivity.this, SweetAlertDialog.PROGRESS_TYPE);
 
             pDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));

@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.text.format.Time;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -283,7 +282,6 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                 }
 
             };
-            new Time();
             d = new DatePickerDialog(this, dpd, myCalendar
                     .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH));
@@ -409,8 +407,6 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                             });
 
                             try {
-
-                                IconVehicle.get(veiculo);
 
                                 googleMap.getUiSettings().setZoomControlsEnabled(true);
                                 // The traffic layer follows the saved "camadaTrafego" preference

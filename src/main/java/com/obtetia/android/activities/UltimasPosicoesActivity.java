@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.text.format.Time;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -282,8 +281,6 @@ public class UltimasPosicoesActivity extends AppCompatActivity {
                 }
 
             };
-
-            Time startTime = new Time();
 
             // The picker opens on the current date.
             d = new DatePickerDialog(UltimasPosicoesActivity.this,

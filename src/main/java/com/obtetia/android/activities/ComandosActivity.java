@@ -169,8 +169,7 @@ public class ComandosActivity extends AppCompatActivity {
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource is = new InputSource(new StringReader(xml));
-            Document doc = builder.parse(is);
-            return doc;
+            return builder.parse(is);
         }
 
         @Override
@@ -296,7 +295,6 @@ public class ComandosActivity extends AppCompatActivity {
      */
     void MakeEvento(String evento){
 
-        eventosUsuario usuario;
         // pref is still null if onCreate threw before it was assigned.
         if (pref == null)
             pref = new Preferences(ComandosActivity.this);
@@ -307,7 +305,7 @@ public class ComandosActivity extends AppCompatActivity {
         eu.uuid = Functions.UUIDRandon();
         eu.idAparelho = pref.getString("idAparelho");
         eu.idUsuario = pref.getString("idUsuario");
-        usuario = (eventosUsuario) new AbstractTable(ComandosActivity.this).Insert(eu);
+        new AbstractTable(ComandosActivity.this).Insert(eu);
     }
 
     /**

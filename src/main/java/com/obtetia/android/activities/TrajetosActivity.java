@@ -629,7 +629,7 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
         eu.idUsuario = pref.getString("idUsuario");
 
         AbstractTable abstractTable = new AbstractTable(this);
-        eventosUsuario parameter = (eventosUsuario) abstractTable.Insert(eu);
+        abstractTable.Insert(eu);
     }
 
     /**

@@ -445,13 +445,13 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                                         // gives "5KM". 1000 or less stays in metres, e.g.
                                         // "1000mts". The "##.#" pattern keeps at most one decimal.
                                         if(OFI > 1000)
-                                            sOFI = nf.format((Double)(OFI / 980.0)) + "KM";
+                                            sOFI = nf.format(OFI / 980.0) + "KM";
                                         else
                                             sOFI = "" + OFI + "mts";
 
                                         // The hour-meter difference is divided by 60: 90 gives
                                         // "1.5H".
-                                        sHFI = nf.format((Double)(HFI / 60.0)) + "H";
+                                        sHFI = nf.format(HFI / 60.0) + "H";
 
                                         // LENGTH_INDEFINITE keeps the summary on screen until Ok
                                         // is tapped.

@@ -130,7 +130,7 @@ public class ComandosActivity extends AppCompatActivity {
                 tc.setListener(new Loaded());
                 // executeOnExecutor only exists from API 11; older versions fall back to
                 // execute().
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     tc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     tc.execute();
@@ -143,7 +143,7 @@ public class ComandosActivity extends AppCompatActivity {
                 String senha = Functions.md5(lSenha);
                 tc = new TaskComando(ComandosActivity.this, login, veiculo, comando);
                 tc.setListener(new Loaded());
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     tc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     tc.execute();

@@ -84,9 +84,9 @@ public class EventosActivity extends AppCompatActivity {
         if (eventos != null) {
             Collections.sort(eventos, new Comparator<Object>() {
                 @Override
-                public int compare(Object emp1, Object emp2) {
-                    evento e1 = (evento) emp1;
-                    evento e2 = (evento) emp2;
+                public int compare(Object o1, Object o2) {
+                    evento e1 = (evento) o1;
+                    evento e2 = (evento) o2;
 
                   int compareTo  = 0;
                   Date date1;
@@ -175,9 +175,9 @@ public class EventosActivity extends AppCompatActivity {
             if (eventos != null) {
                 Collections.sort(eventos, new Comparator<Object>() {
                     @Override
-                    public int compare(Object emp1, Object emp2) {
-                        evento e1 = (evento) emp1;
-                        evento e2 = (evento) emp2;
+                    public int compare(Object o1, Object o2) {
+                        evento e1 = (evento) o1;
+                        evento e2 = (evento) o2;
 
 
                         // Newest first, as in onCreate.

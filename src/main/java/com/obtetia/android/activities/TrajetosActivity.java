@@ -532,9 +532,9 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                                             polylines.add(polyline);
                                             builder.include(ll);
 
-                                            Marker mkInicial = googleMap.addMarker(new MarkerOptions().position(ll).title(p.placa).snippet(p.data + "\n" + p.endereco));
-                                            mkInicial.setVisible(true);
-                                            markers.add(mkInicial);
+                                            Marker marker = googleMap.addMarker(new MarkerOptions().position(ll).title(p.placa).snippet(p.data + "\n" + p.endereco));
+                                            marker.setVisible(true);
+                                            markers.add(marker);
 
                                             // The icon comes from the shared veiculo with this
                                             // position's ignition copied in. After the loop,
@@ -549,9 +549,9 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                                                         veiculo.ignicao = "on";
                                                     }
                                                 }
-                                                mkInicial.setIcon(BitmapDescriptorFactory.fromResource(IconVehicle.get(veiculo)));
+                                                marker.setIcon(BitmapDescriptorFactory.fromResource(IconVehicle.get(veiculo)));
                                             } else
-                                                mkInicial.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_launcher));
+                                                marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_launcher));
                                         }
                                     } catch (Exception ex) {
                                         App.makeLog(ex, className, "", "");

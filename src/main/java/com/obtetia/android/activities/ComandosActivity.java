@@ -104,12 +104,6 @@ public class ComandosActivity extends AppCompatActivity {
             veiculo = App.getVeiculo();
             if (veiculo != null) {
                 setTitle("Comandos para: (" + veiculo.placa + ")");
-
-                if (veiculo.s1 != null){
-
-                }
-
-                String s2 = veiculo.s2;
             }
         }catch (Exception e){
             App.makeLog(e, className, "onCreate", "onCreate");
@@ -136,7 +130,7 @@ public class ComandosActivity extends AppCompatActivity {
                 tc.setListener(new Loaded());
                 // executeOnExecutor only exists from API 11; older versions fall back to
                 // execute().
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     tc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     tc.execute();
@@ -149,7 +143,7 @@ public class ComandosActivity extends AppCompatActivity {
                 String senha = Functions.md5(lSenha);
                 tc = new TaskComando(ComandosActivity.this, login, veiculo, comando);
                 tc.setListener(new Loaded());
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     tc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     tc.execute();
@@ -175,8 +169,7 @@ public class ComandosActivity extends AppCompatActivity {
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource is = new InputSource(new StringReader(xml));
-            Document doc = builder.parse(is);
-            return doc;
+            return builder.parse(is);
         }
 
         @Override
@@ -302,7 +295,6 @@ public class ComandosActivity extends AppCompatActivity {
      */
     void MakeEvento(String evento){
 
-        eventosUsuario usuario;
         // pref is still null if onCreate threw before it was assigned.
         if (pref == null)
             pref = new Preferences(ComandosActivity.this);
@@ -313,7 +305,7 @@ public class ComandosActivity extends AppCompatActivity {
         eu.uuid = Functions.UUIDRandon();
         eu.idAparelho = pref.getString("idAparelho");
         eu.idUsuario = pref.getString("idUsuario");
-        usuario = (eventosUsuario) new AbstractTable(ComandosActivity.this).Insert(eu);
+        new AbstractTable(ComandosActivity.this).Insert(eu);
     }
 
     /**

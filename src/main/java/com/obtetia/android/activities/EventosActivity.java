@@ -55,8 +55,8 @@ public class EventosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eventos);
 
-        toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        listLiew = (ListView) findViewById(R.id.listLiew);
+        toolbar = findViewById(R.id.toolbar);
+        listLiew = findViewById(R.id.listLiew);
         
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -84,9 +84,9 @@ public class EventosActivity extends AppCompatActivity {
         if (eventos != null) {
             Collections.sort(eventos, new Comparator<Object>() {
                 @Override
-                public int compare(Object emp1, Object emp2) {
-                    evento e1 = (evento) emp1;
-                    evento e2 = (evento) emp2;
+                public int compare(Object o1, Object o2) {
+                    evento e1 = (evento) o1;
+                    evento e2 = (evento) o2;
 
                   int compareTo  = 0;
                   Date date1;
@@ -143,7 +143,6 @@ public class EventosActivity extends AppCompatActivity {
             if(pDialog != null && pDialog.isShowing())
                 pDialog.dismissWithAnimation();
 
-            pDialog = null;
             pDialog = new SweetAlertDialog(EventosActivity.this, SweetAlertDialog.PROGRESS_TYPE);
 
             pDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
@@ -176,9 +175,9 @@ public class EventosActivity extends AppCompatActivity {
             if (eventos != null) {
                 Collections.sort(eventos, new Comparator<Object>() {
                     @Override
-                    public int compare(Object emp1, Object emp2) {
-                        evento e1 = (evento) emp1;
-                        evento e2 = (evento) emp2;
+                    public int compare(Object o1, Object o2) {
+                        evento e1 = (evento) o1;
+                        evento e2 = (evento) o2;
 
 
                         // Newest first, as in onCreate.

@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.text.format.Time;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -283,7 +282,6 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                 }
 
             };
-            new Time();
             d = new DatePickerDialog(this, dpd, myCalendar
                     .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH));
@@ -410,8 +408,6 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
 
                             try {
 
-                                IconVehicle.get(veiculo);
-
                                 googleMap.getUiSettings().setZoomControlsEnabled(true);
                                 // The traffic layer follows the saved "camadaTrafego" preference
                                 // on every load.
@@ -449,13 +445,13 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                                         // gives "5KM". 1000 or less stays in metres, e.g.
                                         // "1000mts". The "##.#" pattern keeps at most one decimal.
                                         if(OFI > 1000)
-                                            sOFI = nf.format((Double)(OFI / 980.0)) + "KM";
+                                            sOFI = nf.format(OFI / 980.0) + "KM";
                                         else
                                             sOFI = "" + OFI + "mts";
 
                                         // The hour-meter difference is divided by 60: 90 gives
                                         // "1.5H".
-                                        sHFI = nf.format((Double)(HFI / 60.0)) + "H";
+                                        sHFI = nf.format(HFI / 60.0) + "H";
 
                                         // LENGTH_INDEFINITE keeps the summary on screen until Ok
                                         // is tapped.
@@ -536,9 +532,9 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                                             polylines.add(polyline);
                                             builder.include(ll);
 
-                                            Marker mkInicial = googleMap.addMarker(new MarkerOptions().position(ll).title(p.placa).snippet(p.data + "\n" + p.endereco));
-                                            mkInicial.setVisible(true);
-                                            markers.add(mkInicial);
+                                            Marker marker = googleMap.addMarker(new MarkerOptions().position(ll).title(p.placa).snippet(p.data + "\n" + p.endereco));
+                                            marker.setVisible(true);
+                                            markers.add(marker);
 
                                             // The icon comes from the shared veiculo with this
                                             // position's ignition copied in. After the loop,
@@ -553,9 +549,9 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
                                                         veiculo.ignicao = "on";
                                                     }
                                                 }
-                                                mkInicial.setIcon(BitmapDescriptorFactory.fromResource(IconVehicle.get(veiculo)));
+                                                marker.setIcon(BitmapDescriptorFactory.fromResource(IconVehicle.get(veiculo)));
                                             } else
-                                                mkInicial.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_launcher));
+                                                marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_launcher));
                                         }
                                     } catch (Exception ex) {
                                         App.makeLog(ex, className, "", "");
@@ -633,7 +629,7 @@ public class TrajetosActivity extends AppCompatActivity implements OnMapReadyCal
         eu.idUsuario = pref.getString("idUsuario");
 
         AbstractTable abstractTable = new AbstractTable(this);
-        eventosUsuario parameter = (eventosUsuario) abstractTable.Insert(eu);
+        abstractTable.Insert(eu);
     }
 
     /**

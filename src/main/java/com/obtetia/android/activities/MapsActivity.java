@@ -327,7 +327,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                     try {
                         veiculos veiculo = (veiculos)obj;
                         if (veiculo != null) {
-                            boolean deleted = new AbstractTable(this).DeleteBy(veiculo);
+                            new AbstractTable(this).DeleteBy(veiculo);
                         }
                     } catch (Exception ex) {
 
@@ -341,7 +341,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.idAparelho = pref.getString("idAparelho");
             eu.idUsuario = pref.getString("idUsuario");
 
-            eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+            new AbstractTable(this).Insert(eu);
 
             Intent intentLogin = new Intent(this, ActivityLogin.class);
             startActivity(intentLogin);
@@ -367,7 +367,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                 eu.idAparelho = pref.getString("idAparelho");
                 eu.idUsuario = pref.getString("idUsuario");
 
-                eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+                new AbstractTable(this).Insert(eu);
 
                 // cbll carries the vehicle's latitude and longitude. The intent is bound to the
                 // Google Maps package so Street View opens there.
@@ -392,7 +392,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.idAparelho = pref.getString("idAparelho");
             eu.idUsuario = pref.getString("idUsuario");
 
-            eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+            new AbstractTable(this).Insert(eu);
 
             // The item stays disabled until LoadedTask finishes or no connection is found, so a
             // second tap cannot start a parallel reload.
@@ -500,7 +500,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                 eu.idAparelho = pref.getString("idAparelho");
                 eu.idUsuario = pref.getString("idUsuario");
 
-                eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+                new AbstractTable(this).Insert(eu);
 
                 invalidateOptionsMenu();
             }
@@ -529,7 +529,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                 eu.idAparelho = pref.getString("idAparelho");
                 eu.idUsuario = pref.getString("idUsuario");
 
-                eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+                new AbstractTable(this).Insert(eu);
 
                 invalidateOptionsMenu();
             }
@@ -552,7 +552,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.idAparelho = pref.getString("idAparelho");
             eu.idUsuario = pref.getString("idUsuario");
 
-            eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+            new AbstractTable(this).Insert(eu);
 
             App.setVeiculo(veiculoSelecionado);
             Intent i = new Intent(this, ComandosActivity.class);
@@ -578,7 +578,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.idAparelho = pref.getString("idAparelho");
             eu.idUsuario = pref.getString("idUsuario");
 
-            eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+            new AbstractTable(this).Insert(eu);
         }
     }
 
@@ -597,7 +597,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.idAparelho = pref.getString("idAparelho");
             eu.idUsuario = pref.getString("idUsuario");
 
-            eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+            new AbstractTable(this).Insert(eu);
 
             Intent i = new Intent(this, TrajetosActivity.class);
             startActivity(i);
@@ -658,7 +658,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
         eu.idAparelho = pref.getString("idAparelho");
         eu.idUsuario = pref.getString("idUsuario");
 
-        eventosUsuario usuario = (eventosUsuario) new AbstractTable(MapsActivity.this).Insert(eu);
+        new AbstractTable(MapsActivity.this).Insert(eu);
 
 
 
@@ -837,7 +837,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                         for(int u = 0; u < lTemp.size(); u++){
                             veiculos nV = (veiculos)lTemp.get(u);
                             if(nV != null){
-                                veiculos v = (veiculos) new AbstractTable(MapsActivity.this).Insert(nV);
+                                new AbstractTable(MapsActivity.this).Insert(nV);
                             }
                         }
 
@@ -864,7 +864,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                     eu.idAparelho = pref.getString("idAparelho");
                     eu.idUsuario = pref.getString("idUsuario");
 
-                    eventosUsuario usuario = (eventosUsuario) new AbstractTable(MapsActivity.this).Insert(eu);
+                    new AbstractTable(MapsActivity.this).Insert(eu);
 
                     if(menu_reload != null)
                         menu_reload.setEnabled(true);
@@ -937,7 +937,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.idAparelho = pref.getString("idAparelho");
             eu.idUsuario = pref.getString("idUsuario");
 
-            eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+            new AbstractTable(this).Insert(eu);
 
             if (currentUser == null) {
                 Intent intentLogin = new Intent(this, ActivityLogin.class);
@@ -1460,7 +1460,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                 finish();
             }
 
-            eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+            new AbstractTable(this).Insert(eu);
 
             if (!serviceUpdateTokenPush && atualizarTokenPush) {
                 Intent update = new Intent(this, ServiceUpdateTokenPush.class);
@@ -1498,7 +1498,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
             eu.idAparelho = pref.getString("idAparelho");
             eu.idUsuario = pref.getString("idUsuario");
 
-            eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+            new AbstractTable(this).Insert(eu);
             super.onPause();
         }catch (Exception ex){
             App.makeLog(ex, className, "onPause", "onPause");
@@ -1522,7 +1522,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
         eu.idAparelho = pref.getString("idAparelho");
         eu.idUsuario = pref.getString("idUsuario");
 
-        eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+        new AbstractTable(this).Insert(eu);
         super.onDestroy();
     }
 
@@ -1535,7 +1535,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
         eu.idAparelho = pref.getString("idAparelho");
         eu.idUsuario = pref.getString("idUsuario");
 
-        eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+        new AbstractTable(this).Insert(eu);
         super.onLowMemory();
     }
 
@@ -1548,7 +1548,7 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
         eu.idAparelho = pref.getString("idAparelho");
         eu.idUsuario = pref.getString("idUsuario");
 
-        eventosUsuario usuario = (eventosUsuario) new AbstractTable(this).Insert(eu);
+        new AbstractTable(this).Insert(eu);
 
         // ServiceUpdateAdress is started each time the activity leaves the screen.
         Intent i = new Intent(this, ServiceUpdateAdress.class);

@@ -82,31 +82,7 @@ public class EventosActivity extends AppCompatActivity {
         eventos = at.ListAll(new evento());
 
         if (eventos != null) {
-            Collections.sort(eventos, new Comparator<Object>() {
-                @Override
-                public int compare(Object o1, Object o2) {
-                    evento e1 = (evento) o1;
-                    evento e2 = (evento) o2;
-
-                  int compareTo  = 0;
-                  Date date1;
-                    Date date2;
-
-                    // Newest first; each value is read in either date format, and only when one
-                    // reads in neither does the comparison fall back to plain text.
-                    try {
-                        date1 = parseData(e1.data);
-                        date2 = parseData(e2.data);
-                        compareTo = date2.compareTo(date1);
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                        compareTo = e2.data.compareToIgnoreCase(e1.data);
-                    }
-
-
-                    return compareTo;
-                }
-            });
+            Collections.sort(eventos, newestFirst);
         }
 
         listLiew.setAdapter(new AdapterEventos(EventosActivity.this, eventos));
@@ -114,6 +90,35 @@ public class EventosActivity extends AppCompatActivity {
         // This dialog is created but not shown; a reload replaces it.
         pDialog = new SweetAlertDialog(EventosActivity.this, SweetAlertDialog.PROGRESS_TYPE);
     }
+
+    /**
+     * Events newest first, in onCreate and after a reload alike.
+     */
+    private static final Comparator<Object> newestFirst = new Comparator<Object>() {
+        @Override
+        public int compare(Object o1, Object o2) {
+            evento e1 = (evento) o1;
+            evento e2 = (evento) o2;
+
+          int compareTo  = 0;
+          Date date1;
+            Date date2;
+
+            // Newest first; each value is read in either date format, and only when one
+            // reads in neither does the comparison fall back to plain text.
+            try {
+                date1 = parseData(e1.data);
+                date2 = parseData(e2.data);
+                compareTo = date2.compareTo(date1);
+            } catch (ParseException e) {
+                e.printStackTrace();
+                compareTo = e2.data.compareToIgnoreCase(e1.data);
+            }
+
+
+            return compareTo;
+        }
+    };
 
     /**
      * An event's data in either stored format, yyyy-MM-dd HH:mm:ss or dd/MM/yyyy HH:mm:ss, with
@@ -173,21 +178,7 @@ public class EventosActivity extends AppCompatActivity {
               eventos = at.ListAll(new evento());
 
             if (eventos != null) {
-                Collections.sort(eventos, new Comparator<Object>() {
-                    @Override
-                    public int compare(Object o1, Object o2) {
-                        evento e1 = (evento) o1;
-                        evento e2 = (evento) o2;
-
-
-                        // Newest first, as in onCreate.
-                        try {
-                            return parseData(e2.data).compareTo(parseData(e1.data));
-                        } catch (ParseException e) {
-                            return e2.data.compareToIgnoreCase(e1.data);
-                        }
-                    }
-                });
+                Collections.sort(eventos, newestFirst);
             }
 
             listLiew.setAdapter(new AdapterEventos(EventosActivity.this, eventos));

@@ -1371,24 +1371,18 @@ public class MapsActivity extends AppCompatActivity implements ActionBar.OnNavig
                             Marker marker = map.addMarker(new MarkerOptions().position(ll).title(veiculo.placa).snippet(veiculo.endereco));
                             marker.setVisible(true);
 
+                            // The label is the rotulo, or the placa when rotulo is null or
+                            // empty.
+                            String label = veiculo.rotulo == null || veiculo.rotulo.length() < 1 ? veiculo.placa : veiculo.rotulo;
                             int icon;
                             if ((veiculo.tipoveic != null) && (veiculo.ignicao != null)) {
                                 icon = IconVehicle.get(veiculo);
                                 marker.setIcon(BitmapDescriptorFactory.fromResource(icon));
-                                // The label is the rotulo, or the placa when rotulo is null or
-                                // empty.
-                                if (veiculo.rotulo == null) {
-                                    navSpinner.add(new SpinnerNavItem(veiculo.placa, icon, veiculo));
-                                } else if (veiculo.rotulo.length() < 1) {
-                                    navSpinner.add(new SpinnerNavItem(veiculo.placa, icon, veiculo));
-                                } else {
-                                    navSpinner.add(new SpinnerNavItem(veiculo.rotulo, icon, veiculo));
-                                }
+                                navSpinner.add(new SpinnerNavItem(label, icon, veiculo));
                             } else {
-                                // Without tipoveic or ignicao the launcher icon is used; the label
-                                // follows the same rule.
+                                // Without tipoveic or ignicao the launcher icon is used.
                                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_launcher));
-                                navSpinner.add(new SpinnerNavItem(veiculo.rotulo == null || veiculo.rotulo.length() < 1 ? veiculo.placa : veiculo.rotulo, R.drawable.ic_launcher, veiculo));
+                                navSpinner.add(new SpinnerNavItem(label, R.drawable.ic_launcher, veiculo));
                             }
 
                             if (veiculosMarkers != null) {

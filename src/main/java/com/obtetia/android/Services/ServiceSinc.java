@@ -51,8 +51,7 @@ public class ServiceSinc extends Service {
 
 	/**
 	 * Runs work on a new thread, then stops the service for this start. Runs of these services
-	 * wait for one another: a repeated start never sends the same rows twice, and AbstractTable,
-	 * which keeps its table name in static fields, is used by one of them at a time.
+	 * wait for one another, so a repeated start never sends the same rows twice.
 	 */
 	static void executar(final Service service, final int startId, final Runnable work) {
 		new Thread(new Runnable() {
